@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dalrira.e1196.EAccessApplication;
+import com.dalrira.e1196.R;
 import com.dalrira.e1196.UserSettings.UserSettings;
 import com.dalrira.e1196.Util.ConvertUtil;
 import com.dalrira.e1196.XDevice;
@@ -54,12 +55,6 @@ public class EService extends BaseService {
     public static final String LAST_OPEN_TIME = "last_open_time";
 
     private static final int BACKUP_DAT_UNIT_LENGTH = 20;
-
-    private final UUID UUID_SCAN_SERVICE =
-            UUID.fromString(String.format("", 0x1812));
-
-    private final String BYTES_ENCRYPT_TXD_KEY = "";
-    private final String BYTES_ENCRYPT_RXD_KEY = "";
 
     private final EBinder m_eBinder = new EBinder();
 
@@ -360,7 +355,7 @@ public class EService extends BaseService {
                     }
                 }
             }
-        }, 1000, 500);
+        }, delay, period);
     }
 
     public synchronized void stopFilterAndAuto(){
@@ -379,8 +374,7 @@ public class EService extends BaseService {
     public void openDoor(final String mac, final boolean longOpen, final DoorOpenCallback callback) {
         long last_open_time = m_appEAccess.
                 getM_shareSharedPreferences().getLong(LAST_OPEN_TIME, 0);
-        boolean canOpen = last_open_time > 0
-                && System.currentTimeMillis() > last_open_time;
+        boolean canOpen = System.currentTimeMillis() > last_open_time;
         if (!canOpen){
             if (callback != null)
                 callback.onFailed(231);
@@ -568,7 +562,7 @@ public class EService extends BaseService {
         byte[] pid = new byte[4];
         System.arraycopy(serviceData, 2, pid, 0, 4);
         String pid_s = ConvertUtil.bytesToHexString(pid).toLowerCase();
-        if (!pid_s.equals(""))
+        if (!pid_s.equals(getString(R.string.lock_product_id)))
             return false;
 
         return true;
@@ -715,11 +709,11 @@ public class EService extends BaseService {
 
                     AesCFB encryptTxd = new AesCFB();
                     encryptTxd.init(Cipher.ENCRYPT_MODE,
-                            ConvertUtil.hexStringToByteArray(BYTES_ENCRYPT_TXD_KEY),
+                            ConvertUtil.hexStringToByteArray(getString(R.string.lock_txd_key)),
                             txdS);
                     AesCFB encryptRxd = new AesCFB();
                     encryptRxd.init(Cipher.DECRYPT_MODE,
-                            ConvertUtil.hexStringToByteArray(BYTES_ENCRYPT_RXD_KEY),
+                            ConvertUtil.hexStringToByteArray(getString(R.string.lock_rxd_key)),
                             rxd);
                     m_streamBle.setCryptCiphers(encryptTxd, encryptRxd);
 

@@ -1,0 +1,95 @@
+package com.dalrira.e1196;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.dalrira.e1196.Service.EService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+/**
+ * The host's part that Android plays for the app (shared/PROJECT.md, "How it starts here"):
+ * grants the permissions a user would, creates the real EService and hands its binder to
+ * Robolectric's bind-service hook, launches the activities the app starts, and keeps the
+ * paused main looper running while real time passes.
+ */
+public class EAccessHost {
+    public final EAccessApplication m_app;
+    public final EService m_service;
+
+    public EAccessHost() {
+        m_app = (EAccessApplication) RuntimeEnvironment.getApplication();
+        shadowOf(m_app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        m_service = Robolectric.setupService(EService.class);
+        shadowOf(m_app).setComponentNameAndServiceForBindService(
+                new ComponentName(m_app, EService.class), m_service.onBind(null));
+    }
+
+    public <T extends Activity> T launch(Class<T> activityClass) {
+        return launch(activityClass, new Intent(m_app, activityClass));
+    }
+
+    public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
+        T activity = controller.setup().get();
+        idle(100);
+        return activity;
+    }
+
+    /** Launches the activity that the app asked for last, as Android would. */
+    @SuppressWarnings("unchecked")
+    public Activity launchStarted() throws ClassNotFoundException {
+        Intent intent = shadowOf(m_app).getNextStartedActivity();
+        if (intent == null)
+            return null;
+        Class<? extends Activity> cls = (Class<? extends Activity>)
+                Class.forName(intent.getComponent().getClassName());
+        return launch(cls, intent);
+    }
+
+    /** Lets real time and the main looper's clock pass together. */
+    public void idle(long millis) {
+        long step = 20;
+        for (long done = 0; done < millis; done += step) {
+            try {
+                Thread.sleep(step);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+        }
+    }
+
+    /** Saves a picture of the activity's window, action bar included. */
+    public File savePicture(Activity activity, String name) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target", name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

@@ -1,0 +1,46 @@
+package com.dalrira.e1196;
+
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.dalrira.e1196.UI.Activity.MainActivity;
+import com.sevenheaven.iosswitch.ShSwitchView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The start: runs the app in Robolectric as Android would start it (EAccessApplication, then the
+ * launcher MainActivity with the real EService bound), lets it run a few seconds, prints what the
+ * main screen shows and saves its picture as target/main-screen.png.
+ * Run it with: mvn test -Dtest=EAccessStart
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EAccessStart {
+    @Test
+    public void start() throws Exception {
+        EAccessHost host = new EAccessHost();
+        MainActivity main = host.launch(MainActivity.class);
+        host.idle(4000);
+        System.out.println(describe(main));
+        File picture = host.savePicture(main, "main-screen.png");
+        System.out.println("picture: " + picture.getPath());
+    }
+
+    /** What the main screen shows: title, lock button and switch. */
+    public static String describe(MainActivity main) {
+        TextView title = (TextView) main.getActionBar().getCustomView()
+                .findViewById(R.id.main_title_text);
+        ImageButton lock = (ImageButton) main.findViewById(R.id.main_lock_btn);
+        ShSwitchView sw = (ShSwitchView) main.findViewById(R.id.switch_view);
+        return "title: \"" + title.getText() + "\"\n"
+                + "lock button: " + (lock.isEnabled() ? "enabled" : "disabled")
+                + (lock.isSelected() ? " (open)" : "") + "\n"
+                + "switch: " + (sw.isOn() ? "on" : "off");
+    }
+}
