@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part that Android plays for the app (shared/PROJECT.md, "How it starts here"):
@@ -32,6 +33,8 @@ import java.time.Duration;
 public class EAccessHost {
     public final EAccessApplication m_app;
     public final EService m_service;
+    /** The controller of the activity launched last, to pause, stop or destroy it. */
+    public ActivityController<? extends Activity> m_controller;
 
     public EAccessHost() {
         m_app = (EAccessApplication) RuntimeEnvironment.getApplication();
@@ -49,6 +52,7 @@ public class EAccessHost {
 
     public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
+        m_controller = controller;
         T activity = controller.setup().get();
         idle(100);
         return activity;
@@ -77,6 +81,16 @@ public class EAccessHost {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
         }
+    }
+
+    /** Idles until the condition holds, for at most the given time; returns whether it held. */
+    public boolean waitFor(BooleanSupplier condition, long millis) {
+        for (long done = 0; done < millis; done += 100) {
+            if (condition.getAsBoolean())
+                return true;
+            idle(100);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Saves a picture of the activity's window, action bar included. */

@@ -11,12 +11,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.StandInLock;
+
 import java.io.File;
 
 /**
  * The start: runs the app in Robolectric as Android would start it (EAccessApplication, then the
- * launcher MainActivity with the real EService bound), lets it run a few seconds, prints what the
- * main screen shows and saves its picture as target/main-screen.png.
+ * launcher MainActivity with the real EService bound) with two stand-in locks advertising at
+ * different distances, lets it run a few seconds, prints what the main screen shows and saves
+ * its picture as target/main-screen.png.
  * Run it with: mvn test -Dtest=EAccessStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,11 +28,20 @@ public class EAccessStart {
     @Test
     public void start() throws Exception {
         EAccessHost host = new EAccessHost();
-        MainActivity main = host.launch(MainActivity.class);
-        host.idle(4000);
-        System.out.println(describe(main));
-        File picture = host.savePicture(main, "main-screen.png");
-        System.out.println("picture: " + picture.getPath());
+        StandInLock front = new StandInLock(host.m_app, "00:11:22:33:44:01", "Front",
+                "master", "1234", -55).start();
+        StandInLock back = new StandInLock(host.m_app, "00:11:22:33:44:02", "Back",
+                "master", "1234", -75).start();
+        try {
+            MainActivity main = host.launch(MainActivity.class);
+            host.idle(4000);
+            System.out.println(describe(main));
+            File picture = host.savePicture(main, "main-screen.png");
+            System.out.println("picture: " + picture.getPath());
+        } finally {
+            front.stop();
+            back.stop();
+        }
     }
 
     /** What the main screen shows: title, lock button and switch. */
