@@ -137,8 +137,15 @@ public class StandInLock {
         return this;
     }
 
+    /** Drops the link, if any, and stops. */
     public void stop() {
-        m_thread.shutdownNow();
+        m_thread.execute(this::disconnect);
+        m_thread.shutdown();
+        try {
+            m_thread.awaitTermination(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public synchronized void addUser(String name, String pincode) {
@@ -160,6 +167,7 @@ public class StandInLock {
     public synchronized int getFaultNumber() { return m_faultNumber; }
     public synchronized int getMinDistance() { return m_minDistance; }
     public synchronized int getDoorStatus() { return m_doorStatus; }
+    public synchronized int getLoginLevel() { return m_level; }
     public synchronized void setOpenDuration(int seconds) { m_openDuration = seconds; }
     public synchronized void setRssi(int rssi) { m_rssi = rssi; }
 
@@ -357,6 +365,12 @@ public class StandInLock {
         reply(NAK, (byte) error);
     }
 
+    /** A refused open or login ends the session: the lock drops the link. */
+    private void refuse(int error) {
+        nak(error);
+        m_thread.schedule(this::disconnect, 200, TimeUnit.MILLISECONDS);
+    }
+
     /** Sends records as data chunks, then the end of data. */
     private void sendData(byte[] data) {
         for (int i = 0; i < data.length; i += 50)
@@ -379,7 +393,7 @@ public class StandInLock {
                     ack();
                     openDoor(m_openDuration);
                 } else {
-                    nak(ERROR_PASSWORD);
+                    refuse(ERROR_PASSWORD);
                 }
                 return;
             case 0x02:
@@ -387,7 +401,7 @@ public class StandInLock {
                     ack();
                     openDoor(m_openDuration * 4);
                 } else {
-                    nak(ERROR_NOT_ALLOWED);
+                    refuse(ERROR_NOT_ALLOWED);
                 }
                 return;
             case 0xa0:
@@ -397,11 +411,13 @@ public class StandInLock {
                 if (m_level > 0)
                     ack((byte) m_level);
                 else
-                    nak(ERROR_PASSWORD);
+                    refuse(ERROR_PASSWORD);
                 return;
             case 0xa1:
+                // a logout ends the session: the lock drops the link
                 m_level = 0;
                 ack();
+                m_thread.schedule(this::disconnect, 200, TimeUnit.MILLISECONDS);
                 return;
             default:
                 break;
@@ -412,9 +428,11 @@ public class StandInLock {
         }
         switch (cmd) {
             case 0xa2:
-                byte[] uuid = Arrays.copyOfRange(body, 0, 16);
+                // the phone's UUID, then its name in 16 bytes
+                int nameAt = Math.max(0, body.length - 16);
+                byte[] uuid = Arrays.copyOfRange(body, 0, nameAt);
                 m_users.removeIf(u -> Arrays.equals(u.uuid, uuid));
-                m_users.add(new User(text(body, 16, body.length), "", uuid));
+                m_users.add(new User(text(body, nameAt, body.length), "", uuid));
                 ack();
                 break;
             case 0xa3:
@@ -524,7 +542,7 @@ public class StandInLock {
     private final ByteArrayOutputStream m_restore = new ByteArrayOutputStream();
 
     private static User fromRecord(byte[] r) {
-        User u = new User(text(r, 9, 25), text(r, 1, 9), (r[0] & 0x40) != 0 ? new byte[16] : null);
+        User u = new User(text(r, 9, 25), text(r, 1, 9), (r[0] & 0x40) != 0 ? new byte[0] : null);
         u.enabled = (r[0] & 0x80) != 0;
         return u;
     }

@@ -10,9 +10,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
 
 import com.dalrira.e1196.Service.EService;
+import com.dalrira.e1196.UI.Activity.FunctionSelectActivity;
+import com.dalrira.e1196.UI.Activity.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +86,56 @@ public class EAccessHost {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
         }
+    }
+
+    /**
+     * Logs in as a user does: taps the lock in LoginActivity's list, types the password in the
+     * login dialog and confirms; returns the function menu the app starts, or null.
+     */
+    public FunctionSelectActivity login(LoginActivity login, String mac, String password)
+            throws ClassNotFoundException {
+        waitFor(() -> login.m_fragXDevices != null, 4000);
+        for (int tries = 0; tries < 4 && position(login, mac) < 0; tries++) {
+            // the refresh button reloads the list once the scan has found the lock
+            login.getActionBar().getCustomView().findViewById(R.id.login_setting_btn).performClick();
+            idle(2300);
+        }
+        int position = position(login, mac);
+        login.m_fragXDevices.getListView().performItemClick(null, position, position);
+        idle(200);
+        DialogFragment dialog = (DialogFragment)
+                login.getSupportFragmentManager().findFragmentByTag("login");
+        if (dialog == null)
+            return null;
+        ((EditText) dialog.getDialog().findViewById(R.id.login_passowrd_edit)).setText(password);
+        dialog.getDialog().findViewById(R.id.login_confirm_btn).performClick();
+        Intent[] menu = new Intent[1];
+        waitFor(() -> {
+            // a refused login also starts the login list again: look for the menu only
+            for (Intent i; (i = shadowOf(m_app).getNextStartedActivity()) != null; )
+                if (i.getComponent().getClassName().equals(FunctionSelectActivity.class.getName()))
+                    menu[0] = i;
+            return menu[0] != null;
+        }, 8000);
+        return menu[0] == null ? null : launch(FunctionSelectActivity.class, menu[0]);
+    }
+
+    private static int position(LoginActivity login, String mac) {
+        ListAdapter list = login.m_adapterXDevices;
+        for (int i = 0; i < list.getCount(); i++)
+            if (((XDevice) list.getItem(i)).getDeviceAddress().equals(mac))
+                return i;
+        return -1;
+    }
+
+    /** Ends a test's run: the locks drop their links and stop, and the service is destroyed. */
+    public void close(standin.StandInLock... locks) {
+        for (standin.StandInLock lock : locks)
+            lock.dropLink();
+        idle(500);
+        for (standin.StandInLock lock : locks)
+            lock.stop();
+        m_service.onDestroy();
     }
 
     /** Idles until the condition holds, for at most the given time; returns whether it held. */

@@ -39,8 +39,7 @@ public class EAccessStart {
             File picture = host.savePicture(main, "main-screen.png");
             System.out.println("picture: " + picture.getPath());
         } finally {
-            front.stop();
-            back.stop();
+            host.close(front, back);
         }
     }
 

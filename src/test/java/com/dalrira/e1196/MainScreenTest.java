@@ -51,8 +51,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
-        m_front.stop();
-        m_back.stop();
+        m_host.close(m_front, m_back);
     }
 
     private TextView title() {

@@ -221,7 +221,7 @@ public class EService extends BaseService {
     }
 
     public void setEnableAllUsers(boolean enable, CommandResultCallback callback) {
-        byte[] body = new byte[0];
+        byte[] body = new byte[]{(byte) (enable ? 1 : 0)};
         byte[] command = formatCommand(0xb5, body);
         sendCommand(command, callback);
     }
@@ -232,7 +232,7 @@ public class EService extends BaseService {
     }
 
     public void setMinimumDistance(int distance, CommandResultCallback callback) {
-        byte[] body = new byte[0];
+        byte[] body = new byte[]{(byte) (distance & 0xff), (byte) ((distance >> 8) & 0xff)};
         byte[] command = formatCommand(0xda, body);
         sendCommand(command, callback);
     }

@@ -53,9 +53,9 @@ public class XMinMaxDecimalTextWatcher implements TextWatcher
         // Out-of-range input is overwritten with the bound. The replace re-enters this method,
         // which then finds the value in range and stops.
         if (Double.compare(dNum,m_dMin) < 0) {
-            s.replace(0, strNum.length(), m_strMin, 0, m_strMin.length());
+            s.replace(0, s.length(), m_strMin, 0, m_strMin.length());
         } else if ( Double.compare(dNum,m_dMax) > 0) {
-            s.replace(0, strNum.length(), m_strMax, 0, m_strMax.length());
+            s.replace(0, s.length(), m_strMax, 0, m_strMax.length());
         }
     }
 }

@@ -1,0 +1,155 @@
+package com.dalrira.e1196;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dalrira.e1196.UI.Activity.FunctionSelectActivity;
+import com.dalrira.e1196.UI.Activity.LoginActivity;
+import com.dalrira.e1196.UI.Activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import standin.StandInLock;
+
+/** Jobs 10 to 12: log in to a lock, the function menus, enrol me and the master password. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginFunctionTest {
+    private static final String MAC = "00:11:22:33:44:01";
+    private EAccessHost m_host;
+    private StandInLock m_lock;
+    private LoginActivity m_login;
+
+    @Before
+    public void setUp() throws Exception {
+        m_host = new EAccessHost();
+        m_lock = new StandInLock(m_host.m_app, MAC, "Front", "master", "1234", -55);
+        m_lock.addUser("Bob", "5678");
+        m_lock.start();
+        MainActivity main = m_host.launch(MainActivity.class);
+        main.findViewById(R.id.main_setting_btn).performClick();
+        m_login = (LoginActivity) m_host.launchStarted();
+    }
+
+    @After
+    public void tearDown() {
+        m_host.close(m_lock);
+    }
+
+    private String latestMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private int menuSize(FunctionSelectActivity menu) {
+        m_host.idle(200);
+        return ((ListView) menu.findViewById(android.R.id.list)).getAdapter().getCount();
+    }
+
+    @Test
+    public void loginNeedsAProfileNameAndGivesEachLevelItsMenu() throws Exception {
+        assertNull(m_host.login(m_login, MAC, "1234"));
+        assertEquals(m_login.getString(R.string.login_caution_user_settings), latestMessage());
+
+        m_host.m_service.setNewUserProfile("Ann", "0000");
+        assertNull(m_host.login(m_login, MAC, "9999"));
+        assertTrue(m_host.waitFor(() -> latestMessage().equals(
+                m_login.getString(R.string.response_nak_error_e1)), 8000));
+
+        FunctionSelectActivity master = m_host.login(m_login, MAC, "1234");
+        assertEquals(1, master.getIntent().getIntExtra("PERMISSION", 0));
+        assertEquals(6, menuSize(master));
+        // leaving the menu logs out, and the lock then drops the link
+        m_host.m_controller.pause().stop().destroy();
+        assertTrue(m_host.waitFor(() -> m_lock.getLoginLevel() == 0
+                && m_host.m_service.getBleStatus() == 0, 8000));
+
+        FunctionSelectActivity manager = m_host.login(m_login, MAC, "5678");
+        assertEquals(2, manager.getIntent().getIntExtra("PERMISSION", 0));
+        assertEquals(2, menuSize(manager));
+    }
+
+    @Test
+    public void aDroppedLinkReturnsToTheLoginList() throws Exception {
+        m_host.m_service.setNewUserProfile("Ann", "0000");
+        assertNotNull(m_host.login(m_login, MAC, "1234"));
+        m_lock.dropLink();
+        assertTrue(m_host.waitFor(() -> shadowOf(m_host.m_app).peekNextStartedActivity() != null, 8000));
+        Intent back = shadowOf(m_host.m_app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void enrollMeKeepsThisPhoneInTheLock() throws Exception {
+        m_host.m_service.setNewUserProfile("Ann", "0000");
+        FunctionSelectActivity menu = m_host.login(m_login, MAC, "5678");
+        menuSize(menu);
+        ListView list = (ListView) menu.findViewById(android.R.id.list);
+        list.performItemClick(null, 0, 0);
+        assertTrue(m_host.waitFor(() -> m_lock.getUsers().size() == 2, 8000));
+        StandInLock.User phone = m_lock.getUsers().get(1);
+        assertTrue(Arrays.equals(m_host.m_service.getAppUUID(), phone.uuid));
+        assertEquals("Ann", phone.name);
+        assertTrue(m_host.waitFor(() -> menu.getString(R.string.enroll_me_succeed)
+                .equals(ShadowToast.getTextOfLatestToast()), 4000));
+    }
+
+    @Test
+    public void changePasswordChecksItsFieldsThenTheLockTakesIt() throws Exception {
+        m_host.m_service.setNewUserProfile("Ann", "0000");
+        FunctionSelectActivity menu = m_host.login(m_login, MAC, "1234");
+        menuSize(menu);
+        ListView list = (ListView) menu.findViewById(android.R.id.list);
+        String[][] cases = {
+                {"", "1", "1", menu.getString(R.string.function_select_name_null)},
+                {"Boss", "", "1", menu.getString(R.string.function_select_password_null)},
+                {"Boss", "1", "", menu.getString(R.string.function_select_confirm_null)},
+                {"Boss", "1", "2", menu.getString(R.string.function_select_confirm_not_same)},
+        };
+        for (String[] c : cases) {
+            AlertDialog dialog = openChangePassword(list);
+            fill(dialog, c[0], c[1], c[2]);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            m_host.idle(200);
+            assertEquals(c[3], latestMessage());
+        }
+        // a name over 16 bytes is not taken by the name field
+        AlertDialog dialog = openChangePassword(list);
+        EditText name = (EditText) dialog.findViewById(R.id.change_password_name_edit);
+        name.setText("Seventeen bytes!!");
+        assertEquals("Ann", name.getText().toString());
+
+        fill(dialog, "Boss", "4321", "4321");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(m_host.waitFor(() -> "4321".equals(m_lock.getMasterPassword()), 8000));
+        assertEquals("Boss", m_lock.getMasterName());
+        assertTrue(m_host.waitFor(() -> "Boss".equals(m_host.m_service.getProfileUserName()), 4000));
+    }
+
+    private AlertDialog openChangePassword(ListView list) {
+        list.performItemClick(null, 5, 5);
+        m_host.idle(100);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private void fill(AlertDialog dialog, String name, String password, String confirm) {
+        ((EditText) dialog.findViewById(R.id.change_password_name_edit)).setText(name);
+        ((EditText) dialog.findViewById(R.id.change_passowrd_passowrd_edit)).setText(password);
+        ((EditText) dialog.findViewById(R.id.change_password_confirm_edit)).setText(confirm);
+    }
+}
