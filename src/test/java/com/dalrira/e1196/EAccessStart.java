@@ -27,7 +27,11 @@ import java.io.File;
 public class EAccessStart {
     @Test
     public void start() throws Exception {
-        EAccessHost host = new EAccessHost();
+        System.out.println(run(new EAccessHost()));
+    }
+
+    /** Runs the app with the two locks; returns what the main screen shows. */
+    public static String run(EAccessHost host) throws Exception {
         StandInLock front = new StandInLock(host.m_app, "00:11:22:33:44:01", "Front",
                 "master", "1234", -55).start();
         StandInLock back = new StandInLock(host.m_app, "00:11:22:33:44:02", "Back",
@@ -35,9 +39,8 @@ public class EAccessStart {
         try {
             MainActivity main = host.launch(MainActivity.class);
             host.idle(4000);
-            System.out.println(describe(main));
             File picture = host.savePicture(main, "main-screen.png");
-            System.out.println("picture: " + picture.getPath());
+            return describe(main) + "\npicture: " + picture.getPath();
         } finally {
             host.close(front, back);
         }
