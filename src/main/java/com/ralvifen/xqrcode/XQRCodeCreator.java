@@ -97,7 +97,7 @@ public class XQRCodeCreator {
                             // 两个for循环是图片横列扫描的结果
                             for (int y = 0; y < width; y++) {
                                 for (int x = 0; x < height; x++) {
-                                    if (bitMatrix.get(y, x)) {
+                                    if (bitMatrix.get(x, y)) {
                                         pixels[y * width + x] = 0xff000000;
                                     } else {
                                         pixels[y * width + x] = 0xffffffff;

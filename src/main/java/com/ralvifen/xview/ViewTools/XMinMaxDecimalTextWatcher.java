@@ -30,8 +30,8 @@ public class XMinMaxDecimalTextWatcher implements TextWatcher
 
         // setScale(1) gives each bound one decimal place, so 5 becomes the text "5.0" and 0
         // becomes "0.0".
-        m_strMin = Double.toString(new BigDecimal(dMin).setScale(1).doubleValue());
-        m_strMax = Double.toString(new BigDecimal(dMax).setScale(1).doubleValue());
+        m_strMin = Double.toString(BigDecimal.valueOf(dMin).setScale(1).doubleValue());
+        m_strMax = Double.toString(BigDecimal.valueOf(dMax).setScale(1).doubleValue());
     }
 
     @Override
