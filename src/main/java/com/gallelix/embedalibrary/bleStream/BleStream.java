@@ -625,9 +625,9 @@ public class BleStream extends Observable
                     // that notifications were enabled.
                     if (descriptor.getValue()[0] == 1)
                     {
+                        m_iGattStatus = STATUS_CONNECTED_AND_READY;
                         m_threadWriteGatt = new GattWriteThread();
                         m_threadWriteGatt.start();
-                        m_iGattStatus = STATUS_CONNECTED_AND_READY;
                         setChanged();
                         notifyObservers(new Boolean(true));
                     }
