@@ -36,18 +36,8 @@ import javax.crypto.spec.SecretKeySpec;
 /** Jobs 17 to 22: the library parts, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = LibraryTest.LastCamera.class)
+@Config(shadows = LibraryExample.LastCamera.class)
 public class LibraryTest {
-    @Implements(Camera.class)
-    public static class LastCamera extends ShadowCamera {
-        static Camera s_last;
-
-        @Implementation
-        protected static Camera open() {
-            return s_last = ShadowCamera.open();
-        }
-    }
-
     public static class Scanner extends XQRCodeScannerFragment {
         @Override protected Cipher onCreateCipher() { return null; }
         @Override protected boolean onDecodeFailed(Bitmap frame) { return true; }
@@ -111,9 +101,9 @@ public class LibraryTest {
         View view = scanner.getView().findViewById(R.id.qrcode_scanner_surface);
         SurfaceHolder holder = holder(view.getWidth(), view.getHeight());
         scanner.surfaceCreated(holder);
-        ShadowCamera camera = shadowOf(LastCamera.s_last);
+        ShadowCamera camera = shadowOf(LibraryExample.LastCamera.s_last);
         assertTrue(camera.isPreviewing() && camera.hasRequestedAutoFocus());
-        camera.invokeAutoFocusCallback(true, LastCamera.s_last);
+        camera.invokeAutoFocusCallback(true, LibraryExample.LastCamera.s_last);
         idle(2000);
         assertTrue(camera.hasRequestedAutoFocus());
         byte[] frame = new byte[640 * 480 * 3 / 2];
