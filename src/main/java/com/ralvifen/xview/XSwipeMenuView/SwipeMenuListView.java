@@ -61,18 +61,8 @@ public class SwipeMenuListView extends ListView
         boolean onMenuItemClick(int position, SwipeMenu menu, int index);
     }
 
-    public SwipeMenuListView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public SwipeMenuListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public SwipeMenuListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 
