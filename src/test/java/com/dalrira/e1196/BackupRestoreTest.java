@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.dalrira.e1196.Service.RestoreReport;
 import com.dalrira.e1196.UI.Activity.FunctionSelectActivity;
 import com.dalrira.e1196.UI.Activity.LoginActivity;
-import com.dalrira.e1196.UI.Activity.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,9 +53,7 @@ public class BackupRestoreTest {
         m_host = new EAccessHost();
         m_lock = new StandInLock(m_host.m_app, MAC, "Front", "master", "1234", -55);
         m_lock.start();
-        MainActivity main = m_host.launch(MainActivity.class);
-        main.findViewById(R.id.main_setting_btn).performClick();
-        m_login = (LoginActivity) m_host.launchStarted();
+        m_login = m_host.openLoginList();
         m_host.m_service.setNewUserProfile("Ann", "0000");
         m_file = new File(m_host.m_service.getBackupDir(), "user_list");
     }

@@ -88,6 +88,13 @@ public class EAccessHost {
         }
     }
 
+    /** Opens the login list as a user does, from MainActivity's settings button. */
+    public LoginActivity openLoginList() throws ClassNotFoundException {
+        launch(com.dalrira.e1196.UI.Activity.MainActivity.class)
+                .findViewById(R.id.main_setting_btn).performClick();
+        return (LoginActivity) launchStarted();
+    }
+
     /**
      * Logs in as a user does: taps the lock in LoginActivity's list, types the password in the
      * login dialog and confirms; returns the function menu the app starts, or null.

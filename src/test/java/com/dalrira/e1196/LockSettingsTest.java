@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.dalrira.e1196.UI.Activity.EAccessSettingsActivity;
 import com.dalrira.e1196.UI.Activity.FunctionSelectActivity;
 import com.dalrira.e1196.UI.Activity.LoginActivity;
-import com.dalrira.e1196.UI.Activity.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,9 +41,7 @@ public class LockSettingsTest {
         m_lock.addUser("Cy", "4321");
         m_lock.setOpenDuration(9);
         m_lock.start();
-        MainActivity main = m_host.launch(MainActivity.class);
-        main.findViewById(R.id.main_setting_btn).performClick();
-        m_login = (LoginActivity) m_host.launchStarted();
+        m_login = m_host.openLoginList();
         m_host.m_service.setNewUserProfile("Ann", "0000");
     }
 

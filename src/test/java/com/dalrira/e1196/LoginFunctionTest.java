@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import com.dalrira.e1196.UI.Activity.FunctionSelectActivity;
 import com.dalrira.e1196.UI.Activity.LoginActivity;
-import com.dalrira.e1196.UI.Activity.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,9 +40,7 @@ public class LoginFunctionTest {
         m_lock = new StandInLock(m_host.m_app, MAC, "Front", "master", "1234", -55);
         m_lock.addUser("Bob", "5678");
         m_lock.start();
-        MainActivity main = m_host.launch(MainActivity.class);
-        main.findViewById(R.id.main_setting_btn).performClick();
-        m_login = (LoginActivity) m_host.launchStarted();
+        m_login = m_host.openLoginList();
     }
 
     @After

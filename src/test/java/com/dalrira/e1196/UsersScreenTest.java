@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.dalrira.e1196.UI.Activity.FunctionSelectActivity;
 import com.dalrira.e1196.UI.Activity.LoginActivity;
-import com.dalrira.e1196.UI.Activity.MainActivity;
 import com.dalrira.e1196.UI.Activity.UsersActivity;
 
 import org.junit.After;
@@ -51,9 +50,7 @@ public class UsersScreenTest {
         m_lock.addUser("Cy", "1357");
         m_lock.getUsers().get(1).enabled = false;
         m_lock.start();
-        MainActivity main = m_host.launch(MainActivity.class);
-        main.findViewById(R.id.main_setting_btn).performClick();
-        m_login = (LoginActivity) m_host.launchStarted();
+        m_login = m_host.openLoginList();
         m_host.m_service.setNewUserProfile("Ann", "0000");
     }
 
