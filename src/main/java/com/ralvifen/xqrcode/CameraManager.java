@@ -85,8 +85,10 @@ public class CameraManager {
             }
         } catch (IOException ex) {
             Log.v(TAG, "openCamera(): " + ex.getMessage());
+            closeCamera();
         } catch (Exception ex) {
             Log.v(TAG, "openCamera(): " + ex.getMessage());
+            closeCamera();
         }
 
         bRet = (m_cCamera != null);
@@ -161,6 +163,7 @@ public class CameraManager {
         // 停止预览
         if (m_cCamera != null && m_bPreviewing) {
             m_cCamera.stopPreview();
+            m_bPreviewing = false;
         }
     }
 
@@ -170,6 +173,7 @@ public class CameraManager {
     public synchronized void closeCamera() {
         if (m_cCamera != null) {
             m_cCamera.stopPreview();
+            m_bPreviewing = false;
             m_cCamera.release();
             m_cCamera = null;
         }

@@ -76,7 +76,10 @@ public class XQRCodeCreator {
                         // encoded.
                         try {
                             // 开始进行加密
-                            destBytes = m_cipherEncrypt.doFinal(dataNew.getBytes());
+                            // The creations' threads share this cipher, so one encrypts at a time.
+                            synchronized (m_cipherEncrypt) {
+                                destBytes = m_cipherEncrypt.doFinal(dataNew.getBytes());
+                            }
                             // 进行Base64编码
                             sData = Base64.encodeToString(destBytes, Base64.NO_PADDING);
                         } catch (BadPaddingException e) {
@@ -95,8 +98,8 @@ public class XQRCodeCreator {
                             int[] pixels = new int[width * height];
                             // 下面这里按照二维码的算法，逐个生成二维码的图片，
                             // 两个for循环是图片横列扫描的结果
-                            for (int y = 0; y < width; y++) {
-                                for (int x = 0; x < height; x++) {
+                            for (int y = 0; y < height; y++) {
+                                for (int x = 0; x < width; x++) {
                                     if (bitMatrix.get(x, y)) {
                                         pixels[y * width + x] = 0xff000000;
                                     } else {

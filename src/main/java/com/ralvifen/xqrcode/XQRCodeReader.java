@@ -62,10 +62,10 @@ public class XQRCodeReader {
                     msg.sendToTarget();
                     return;
                 }
-                // Raw frame bytes are widened one by one into the pixel array
+                // Each unsigned luminance byte becomes an opaque grey pixel of that brightness
                 pixels = new int[bytes.length];
                 for (int i=0; i<bytes.length; i++) {
-                    pixels[i] = bytes[i];
+                    pixels[i] = 0xff000000 | (bytes[i] & 0xff) * 0x010101;
                 }
             }
 

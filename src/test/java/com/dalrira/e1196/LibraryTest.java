@@ -84,7 +84,10 @@ public class LibraryTest {
         byte[] plain = LibraryExample.qrBytes("plain", 200);
         new XQRCodeReader(null).decodeQRCodeData(plain, 200, 200, m_decoded);
         assertEquals("plain", reply());
-        new XQRCodeCreator(cipher(Cipher.ENCRYPT_MODE)).createQRCodeImage("secret", 200, 200, null,
+        for (int i = 0; i < plain.length; i++) plain[i] = (byte) (plain[i] == 0 ? 150 : 250); // grey on white
+        new XQRCodeReader(null).decodeQRCodeData(plain, 200, 200, m_decoded);
+        assertEquals("plain", reply());
+        new XQRCodeCreator(cipher(Cipher.ENCRYPT_MODE)).createQRCodeImage("secret", 240, 200, null,
                 new XQRCodeCreatorHandler() {
                     @Override public void onFinished(Bitmap image) { s_reply = image; }
                 }, true);
@@ -158,6 +161,8 @@ public class LibraryTest {
             seen += number.getText() + "/" + decimal.getText() + " ";
         }
         assertEquals("100/10.0 1/0.1 1/0.1 7/7 ", seen);
+        decimal.setText("."); // still being typed
+        assertEquals(".", decimal.getText().toString());
     }
 
     // The rules the parts rest on.
@@ -200,6 +205,10 @@ public class LibraryTest {
         CameraManager camera = new CameraManager(m_activity, holder(320, 470), null);
         assertTrue(camera.openCamera());
         assertEquals(new Rect(77, 60, 404, 420), camera.getFramingRect());
+        camera.startPreview(); // then paused and resumed
+        camera.stopPreview();
+        camera.startPreview();
+        assertTrue(shadowOf(LibraryExample.LastCamera.s_last).isPreviewing());
         // the finder leaves the window (40, 57, 280, 297) clear and dims around it
         XQRCodeFinderView finder = new XQRCodeFinderView(m_activity);
         finder.layout(0, 0, 320, 470);

@@ -49,7 +49,13 @@ public class XMinMaxDecimalTextWatcher implements TextWatcher
         if (TextUtils.isEmpty(strNum)) {
             strNum = "0.0";
         }
-        double dNum = Double.parseDouble(strNum);
+        double dNum;
+        try {
+            dNum = Double.parseDouble(strNum);
+        } catch (NumberFormatException e) {
+            // A lone "." or "-" is a number still being typed, so it is left as it is.
+            return;
+        }
         // Out-of-range input is overwritten with the bound. The replace re-enters this method,
         // which then finds the value in range and stops.
         if (Double.compare(dNum,m_dMin) < 0) {
