@@ -6,6 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.os.Looper;
 
 import com.dalrira.e1196.Service.DoorOpenCallback;
 import com.dalrira.e1196.Service.EService;
@@ -13,11 +23,17 @@ import com.gallelix.embedalibrary.AesCFB;
 import com.gallelix.embedalibrary.bleDeviceList.BleDeviceList;
 import com.gallelix.embedalibrary.bleDeviceList.filter.KalmanFilter;
 import com.gallelix.embedalibrary.bleDeviceList.filter.MedianFilter;
+import com.gallelix.embedalibrary.bleStream.BleStream;
+import com.gallelix.embedalibrary.bleStream.BleStreamConnectionHandler;
+import com.gallelix.embedalibrary.bleStream.BlockingAesInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInLock;
 
 import java.util.Arrays;
 
@@ -76,6 +92,8 @@ public class LockRulesTest {
         assertSame(near, list.getNearestDevice());
         list.filterRecentAndUpdate(-1); // every device is older than that
         assertNull(list.getNearestDevice());
+        assertTrue(list.startRanging(null, null));
+        list.stopRanging();
     }
 
     @Test
@@ -133,5 +151,107 @@ public class LockRulesTest {
         assertEquals(231, failed[0]);
         assertEquals(0, service.getBleStatus());
         service.onDestroy();
+    }
+
+    /** Stands for the lock's notifications, which BleStream writes into its input stream. */
+    static class Input extends BlockingAesInputStream {
+        Input(byte[] buf, int offset, int length) {
+            super(buf, offset, length);
+        }
+
+        void put(int... b) {
+            byte[] bytes = new byte[b.length];
+            for (int i = 0; i < b.length; i++)
+                bytes[i] = (byte) b[i];
+            write(bytes);
+        }
+    }
+
+    @Test
+    public void theInputStreamGivesOnlyWrittenBytesAndWaitsForThem() throws Exception {
+        Input in = new Input(new byte[8], 2, 6);
+        in.put(1, 2, 3);
+        assertEquals(3, in.available());
+        assertEquals(1, in.read());
+        in.update(null, true);
+        int[] got = {0};
+        Thread reader = new Thread(() -> got[0] = in.read() + in.read() * 10 + in.read() * 100);
+        reader.start();
+        while (reader.getState() != Thread.State.WAITING)
+            Thread.sleep(10);
+        in.update(null, true); // still connected, no data yet
+        Thread.sleep(100);
+        in.put(9);
+        reader.join(1000);
+        assertEquals(932, got[0]);
+        assertEquals(0, in.available());
+    }
+
+    @Test
+    public void aStreamNotReadyInTimeFailsAndADisconnectEndsAWaitingWrite() throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:09");
+        BluetoothGatt[] gatt = {null};
+        shadowOf(device).setGattConnectionInterceptor(g -> {
+            BluetoothGattService uart = new BluetoothGattService(StandInLock.UART_SERVICE, 0);
+            BluetoothGattCharacteristic txd = new BluetoothGattCharacteristic(StandInLock.TXD, 0, 0);
+            txd.addDescriptor(new BluetoothGattDescriptor(StandInLock.CLIENT_CONFIG, 0));
+            uart.addCharacteristic(txd);
+            uart.addCharacteristic(new BluetoothGattCharacteristic(StandInLock.RXD,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+            shadowOf(g).addDiscoverableService(uart);
+            shadowOf(g).allowCharacteristicNotification(txd);
+            gatt[0] = g;
+        });
+        BleStream stream = new BleStream(RuntimeEnvironment.getApplication());
+        stream.setConnectionTimeout(500);
+        int[] result = {0};
+        BleStreamConnectionHandler handler = new BleStreamConnectionHandler(Looper.getMainLooper()) {
+            @Override
+            public void onConnected() {
+                result[0] = -1;
+            }
+
+            @Override
+            public void onError(int error) {
+                result[0] = error;
+            }
+        };
+
+        // the link comes up, but the service discovery never answers
+        stream.connect(device, false, handler);
+        while (stream.getStatus() != BleStream.STATUS_CONNECTING)
+            Thread.sleep(10);
+        BluetoothGattCallback app = shadowOf(gatt[0]).getGattCallback();
+        shadowOf(gatt[0]).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                if (state == BluetoothGatt.STATE_CONNECTED)
+                    app.onConnectionStateChange(g, status, state);
+            }
+        });
+        shadowOf(gatt[0]).notifyConnection(device.getAddress());
+        for (int i = 0; i < 100 && result[0] == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(stream.ERROR_CONNECT_TIMEOUT, result[0]);
+
+        // the next link gets ready, then the lock stops answering a write
+        stream.connect(device, false, handler);
+        while (stream.getStatus() != BleStream.STATUS_CONNECTING)
+            Thread.sleep(10);
+        shadowOf(gatt[0]).notifyConnection(device.getAddress());
+        assertEquals(BleStream.STATUS_CONNECTED_AND_READY, stream.getStatus());
+        shadowOf(gatt[0]).setGattCallback(new BluetoothGattCallback() {
+        });
+        java.lang.reflect.Field field = BleStream.class.getDeclaredField("m_threadWriteGatt");
+        field.setAccessible(true);
+        Thread writer = (Thread) field.get(stream);
+        stream.write(1);
+        while (writer.getState() != Thread.State.WAITING)
+            Thread.sleep(10);
+        stream.disconnect();
+        writer.join(1000);
+        assertFalse(writer.isAlive());
     }
 }

@@ -156,7 +156,7 @@ public class BleDeviceList<T extends EDevice> extends ArrayList<T> implements Ru
             }
         }
 
-        return false;
+        return m_bRanging;
     }
 
 
@@ -191,7 +191,7 @@ public class BleDeviceList<T extends EDevice> extends ArrayList<T> implements Ru
             int length = bs[i]&0xFF;
             // A zero length marks the end of the meaningful data.
             if ( length == 0 ) break;
-            if ( ((i+length) <= scanRecordLength) && ((bs[i+1]&0xFF) == 0x0A))
+            if ( ((i+length) < scanRecordLength) && ((bs[i+1]&0xFF) == 0x0A))
             {
                 return bs[i+2];
             }

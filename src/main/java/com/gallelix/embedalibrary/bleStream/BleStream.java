@@ -81,7 +81,7 @@ public class BleStream extends Observable
     private final Object                   m_objLock;
 
     // Connection
-    private int                                    m_iGattStatus;
+    private volatile int                           m_iGattStatus;
     /**
      * 0 while no error has occurred, otherwise one of the ERROR_ codes. Each callback overwrites
      * it, so only the last error is kept.
@@ -323,10 +323,11 @@ public class BleStream extends Observable
                     }
 
                     // The wait is woken by notifyAll from a callback on any error or after the
-                    // notification descriptor write. Still CONNECTING with no error means no
-                    // connection callback arrived within m_iConnectionTimeout milliseconds.
+                    // notification descriptor write. Not yet ready with no error means the link,
+                    // the service discovery or the descriptor write did not finish within
+                    // m_iConnectionTimeout milliseconds.
                     if(m_iErrorStatus == 0
-                            && m_iGattStatus == STATUS_CONNECTING)
+                            && m_iGattStatus != STATUS_CONNECTED_AND_READY)
                     {
                         Log.v(TAG, "connect error: " +
                                 ERROR_CONNECT_TIMEOUT);
@@ -393,6 +394,10 @@ public class BleStream extends Observable
             }
             // Leaving STATUS_CONNECTED_AND_READY also ends the GattWriteThread loop.
             m_iGattStatus = STATUS_DISCONNECTED;
+            // A closed GATT sends no onCharacteristicWrite, so a write waiting for one is woken
+            // here.
+            synchronized (BleStream.this)
+            { BleStream.this.notifyAll(); }
         }
     }
 
@@ -723,8 +728,9 @@ public class BleStream extends Observable
                                         " result: " + requestResult);
                                 if(requestResult)
                                 {
-                                    // Blocks until onCharacteristicWrite notifies, because Android
-                                    // GATT accepts only one pending operation at a time.
+                                    // Blocks until onCharacteristicWrite or disconnect notifies,
+                                    // because Android GATT accepts only one pending operation at
+                                    // a time.
                                     BleStream.this.wait();
                                 }
                                 else

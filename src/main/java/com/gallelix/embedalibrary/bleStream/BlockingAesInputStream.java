@@ -58,7 +58,7 @@ public class BlockingAesInputStream extends ByteArrayInputStream implements Obse
      */
     public BlockingAesInputStream(byte[] buf, int offset, int length) {
         super(buf, offset, length);
-        this.written = 0;
+        this.written = offset;
     }
 
     /**
@@ -156,9 +156,12 @@ public class BlockingAesInputStream extends ByteArrayInputStream implements Obse
             Log.v(TAG, "read(): block to wait data");
             synchronized (lock) {
                 try {
-                    // The wait ends on write() or update(). If blocking was turned off meanwhile
-                    // and there is no data, the next check returns -1.
-                    lock.wait();
+                    // The wait ends on write() or update() with data or blocking turned off; if
+                    // blocking was turned off and there is no data, the next check returns -1.
+                    // The fields are read under lock, not through available(), because write()
+                    // holds this while it takes lock.
+                    while (blocking && this.written - this.pos <= 0)
+                        lock.wait();
                 }
                 catch (InterruptedException e) {
                     // An interrupt is reported as end of stream.
@@ -195,7 +198,8 @@ public class BlockingAesInputStream extends ByteArrayInputStream implements Obse
             Log.v(TAG, "read(): block to wait data");
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    while (blocking && this.written - this.pos <= 0)
+                        lock.wait();
                 }
                 catch (InterruptedException e) {
                     return -1;
