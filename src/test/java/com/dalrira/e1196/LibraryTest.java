@@ -161,8 +161,9 @@ public class LibraryTest {
             seen += number.getText() + "/" + decimal.getText() + " ";
         }
         assertEquals("100/10.0 1/0.1 1/0.1 7/7 ", seen);
-        decimal.setText("."); // still being typed
-        assertEquals(".", decimal.getText().toString());
+        number.setText("-"); // still being typed
+        decimal.setText(".");
+        assertEquals("-/.", number.getText() + "/" + decimal.getText());
     }
 
     // The rules the parts rest on.

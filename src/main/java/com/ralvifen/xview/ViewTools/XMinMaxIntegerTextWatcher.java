@@ -45,7 +45,13 @@ public class XMinMaxIntegerTextWatcher implements TextWatcher
         if (TextUtils.isEmpty(strNum)) {
             strNum = "0";
         }
-        int iNum = Integer.parseInt(strNum);
+        int iNum;
+        try {
+            iNum = Integer.parseInt(strNum);
+        } catch (NumberFormatException e) {
+            // A lone "-" is a number still being typed, so it is left as it is.
+            return;
+        }
         // The replace calls back into this method. The bound text is in range, so the second pass
         // changes nothing.
         if (iNum < m_iMin) {
