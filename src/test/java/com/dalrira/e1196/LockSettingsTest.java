@@ -170,5 +170,12 @@ public class LockSettingsTest {
         assertTrue(m_host.waitFor(() -> m_lock.getMinDistance() == 1000
                 && "10.0".equals(text(s, R.id.esettings_distance_text)), 8000));
         assertEquals("Front", m_lock.getName());
+
+        // an emptied field sends nothing
+        distance = tap(s, R.id.esettings_distance_btn);
+        ((EditText) distance.findViewById(R.id.float_set_edit)).setText("");
+        distance.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        m_host.idle(500);
+        assertEquals(1000, m_lock.getMinDistance());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -136,6 +138,37 @@ public class LoginFunctionTest {
         assertTrue(m_host.waitFor(() -> "4321".equals(m_lock.getMasterPassword()), 8000));
         assertEquals("Boss", m_lock.getMasterName());
         assertTrue(m_host.waitFor(() -> "Boss".equals(m_host.m_service.getProfileUserName()), 4000));
+    }
+
+    @Test
+    public void recreatedScreensKeepOneListAndATapBeforeTheBindWaits() throws Exception {
+        m_host.m_service.setNewUserProfile("Ann", "0000");
+        // each screen made again from its saved state, as Android recreates it
+        m_host.waitFor(() -> m_login.m_fragXDevices != null, 4000);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup(saved()).get();
+        m_host.idle(300);
+        assertEquals(1, login.getSupportFragmentManager().getFragments().size());
+        Intent intent = m_host.login(login, MAC, "1234").getIntent();
+        m_host.idle(300);
+        FunctionSelectActivity menu = Robolectric.buildActivity(FunctionSelectActivity.class, intent).setup(saved()).get();
+        m_host.idle(300);
+        assertEquals(1, menu.getSupportFragmentManager().getFragments().size());
+
+        // the manager menu's password row, tapped before the service is bound, waits for it
+        ListView list = Robolectric.buildActivity(FunctionSelectActivity.class, new Intent(m_host.m_app,
+                FunctionSelectActivity.class).putExtra("PERMISSION", 2)).create().start().get().findViewById(android.R.id.list);
+        list.performItemClick(null, 1, 1);
+        m_host.idle(200);
+        list.performItemClick(null, 1, 1);
+        m_host.idle(100);
+        EditText name = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.change_password_name_edit);
+        assertEquals("Ann", name.getText().toString());
+    }
+
+    private Bundle saved() {
+        Bundle state = new Bundle();
+        m_host.m_controller.saveInstanceState(state);
+        return state;
     }
 
     private AlertDialog openChangePassword(ListView list) {

@@ -170,6 +170,9 @@ public class ProfileShareCardTest {
         Button generate = card.findViewById(R.id.share_card_generate_btn);
         generate.performClick();
         assertCaution(card, R.string.share_card_caution_key_null);
+        id.setText("4294967296");     // past an int
+        generate.performClick();
+        assertCaution(card, R.string.share_card_caution_key_null);
         id.setText("1234");
         String picked = start.getText().toString();
         start.setText("");
@@ -193,8 +196,11 @@ public class ProfileShareCardTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
         assertEquals(saved[0].getPath(), insert.getContentValues().getAsString(MediaStore.Images.Media.DATA));
 
-        // Share: a chooser for ACTION_SEND with the FileProvider's content URI
-        generate(card).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        // Share, also from a recreated screen: a chooser for ACTION_SEND with the FileProvider's content URI
+        generate(card);
+        card = (ShareCardActivity) m_host.m_controller.recreate().get();
+        m_host.idle(300);
+        qrDialog(card).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         m_host.idle(300);
         Intent chooser = shadowOf(m_host.m_app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

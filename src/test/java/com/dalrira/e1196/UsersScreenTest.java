@@ -1,11 +1,13 @@
 package com.dalrira.e1196;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.dalrira.e1196.UI.Activity.FunctionSelectActivity;
 import com.dalrira.e1196.UI.Activity.LoginActivity;
 import com.dalrira.e1196.UI.Activity.UsersActivity;
+import com.ralvifen.xview.XMumProgress.XMumProgressDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
@@ -224,8 +228,10 @@ public class UsersScreenTest {
                 new Intent(m_host.m_app, UsersActivity.class).putExtra("PERMISSION", 2));
         m_list = (ListView) m_users.findViewById(R.id.user_list);
         assertEquals(View.INVISIBLE, m_users.findViewById(R.id.users_add_btn).getVisibility());
-        // the lock does not list its users to a manager
+        // the lock does not list its users to a manager, and the waiting dialog closes
         assertTrue(m_host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 8000));
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d instanceof XMumProgressDialog && d.isShowing());
 
         parse(record(0x80, "5678", "Bob"));
         assertTrue(m_host.waitFor(() -> rows() == 1, 4000));

@@ -76,9 +76,6 @@ public class EAccessSettingsActivity extends BaseActivity implements View.OnClic
 		        readBackParameters();
 	        }
         };  
-		// The read is delayed by 500 ms so the service binding has a chance to connect first. If
-		// m_eService is still null by then, nothing is read and nothing retries.
-		readHandler.sendEmptyMessageDelayed(0, 500);
 	}
 	
 	private void readBackParameters() {
@@ -422,9 +419,14 @@ public class EAccessSettingsActivity extends BaseActivity implements View.OnClic
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{			
+				String strDistance = ((EditText) (((AlertDialog) dialog).findViewById(R.id.float_set_edit))).getText().toString().trim();
+				// an emptied field holds no distance, so nothing is sent
+				if(TextUtils.isEmpty(strDistance)) {
+					return;
+				}
 				// the dialog shows metres; the device takes centimetres
-				final int distanceCM = (int) (Double.valueOf(((EditText) (((AlertDialog) dialog).findViewById(R.id.float_set_edit))).getText().toString().trim()) * 100);
-				// The cast drops any fraction after scaling, so "2.5" is sent as 250.
+				final int distanceCM = (int) Math.round(Double.valueOf(strDistance) * 100);
+				// Rounding after scaling keeps "0.29", whose product falls just below 29, at 29.
 				m_eService.setMinimumDistance(distanceCM, new CommandResultCallback() {
 					@Override
 					public void onResult(int valueType, byte[] bVal) {
@@ -457,6 +459,8 @@ public class EAccessSettingsActivity extends BaseActivity implements View.OnClic
 		// Fields that depend on the service can be filled only here, because m_eService is still
 		// null in onCreate.
 		initEAccessSettings();
+		// The read waits for the connection, then 500 ms more.
+		readHandler.sendEmptyMessageDelayed(0, 500);
 	}
 
 	@Override

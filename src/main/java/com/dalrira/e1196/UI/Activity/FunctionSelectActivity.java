@@ -37,14 +37,16 @@ public class FunctionSelectActivity extends BaseActivity
 		
 		m_textTitle.setText(userName);
 		
-		if(userPermission == 1) {
+		// A recreated activity gets its fragment back from the saved state, so one is added only
+		// on the first creation.
+		if(userPermission == 1 && savedInstanceState == null) {
 			FunctionSelectFragment functionSelectFragment = new FunctionSelectFragment();
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			// No layout is set, so the fragment goes straight into the window's content view.
 			transaction.add(android.R.id.content, functionSelectFragment);
 			transaction.commit();
-		} else if(userPermission == 2) {
+		} else if(userPermission == 2 && savedInstanceState == null) {
 			FunctionSelectManagerFragment functionSelectManagerFragment = new FunctionSelectManagerFragment();
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction transaction = fragmentManager.beginTransaction();

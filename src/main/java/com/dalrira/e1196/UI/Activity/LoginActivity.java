@@ -171,8 +171,8 @@ public class LoginActivity extends BaseActivity implements ServiceConnection
 		m_fragXDevices = new MyListFragment();
 		m_fragXDevices.setListAdapter(m_adapterXDevices);
 		// The list fragment is added only once connected, because its adapter needs the service's
-		// device list.
-		getSupportFragmentManager().beginTransaction().add(android.R.id.content, m_fragXDevices).commit();
+		// device list. It replaces the one a recreated activity restored without an adapter.
+		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, m_fragXDevices).commit();
 	}
 
 	@Override

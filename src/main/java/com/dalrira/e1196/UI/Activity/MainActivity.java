@@ -73,6 +73,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private String m_strTitleMac = null;	
 	private Animation m_animOpen = null;
 	private BroadcastReceiver m_receiverDoorStatus = null;
+	private ServiceConnection m_connEService = null;
 	
 	
 
@@ -121,7 +122,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		                    if(isLongPress) {
 		                    	isLongPressExecuted = true;
 		                		
-		                		if (m_switch.isOn() == false) {
+		                		if (m_switch.isOn() == false || m_serviceEAccess == null) {
 		                			return;
 		                		}
 		                		
@@ -160,8 +161,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		            
 		            isLongPressExecuted = false;
 		            
-		            if (m_serviceEAccess.getBleStatus() != 0) {
-		            	// BLE busy
+		            if (m_serviceEAccess == null || m_serviceEAccess.getBleStatus() != 0) {
+		            	// service not yet bound, or BLE busy
 		            	return true;
 		            }
 		            
@@ -277,6 +278,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		
+		unbindService(m_connEService);
+	}
+
+
 	private void initActionBar() {
 		
 		ActionBar actionbar = getActionBar();
@@ -299,7 +309,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private void bindEService() {
 		
 		Intent intent = new Intent(MainActivity.this, EService.class);
-		ServiceConnection serviceConn = new ServiceConnection() {
+		m_connEService = new ServiceConnection() {
 
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -312,7 +322,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			}
 		};
 
-		bindService(intent, serviceConn, Context.BIND_AUTO_CREATE);
+		bindService(intent, m_connEService, Context.BIND_AUTO_CREATE);
 	}
 	
 	private synchronized void startUpdateDoorStatus() {

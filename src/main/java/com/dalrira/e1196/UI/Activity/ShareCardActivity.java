@@ -179,7 +179,14 @@ public class ShareCardActivity extends BaseActivity implements View.OnClickListe
 			String strMessage = formatQRCodeMessage(strUUID, strInputStartTime, strInputEndTime, "");
 			String strContent = strMessage;
 			
-			int key = Integer.valueOf(strInputId);
+			int key;
+			try {
+				key = Integer.valueOf(strInputId);
+			} catch (NumberFormatException e) {
+				// an id past the range of an int makes no key
+				showCautionAlertDialog(R.string.share_card_caution_key_null);
+				return;
+			}
 
 			Cipher cipher = getEQRCodeDecryptCipher(key);
 			XQRCodeCreator xQRCodeCreator = new XQRCodeCreator(cipher);

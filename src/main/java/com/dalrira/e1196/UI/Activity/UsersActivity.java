@@ -330,6 +330,7 @@ public class UsersActivity extends BaseActivity implements ServiceConnection {
                     // Result 13 carries the user records. Any other result is itself passed to
                     // getErrorDescription as a one-byte error code.
                     if (result != 13) {
+                        dismissWaitingDialog();
                         byte[] bytes = new byte[1];
                         bytes[0] = (byte) result;
                         showCautionAlertDialog(getErrorDescription(bytes)); // 弹出错误信息
@@ -402,11 +403,12 @@ public class UsersActivity extends BaseActivity implements ServiceConnection {
                         }
                     });
                 } else {
-                    m_adapterUsers.setUserList(userList);
+                    // The list is swapped on the UI thread, which reads it while it shows the rows.
                     m_vlistSwipeUsers.post(new Runnable() {
                         @Override
                         public void run() {
                             dismissWaitingDialog();
+                            m_adapterUsers.setUserList(userList);
                             m_adapterUsers.notifyDataSetChanged();
                         }
                     });

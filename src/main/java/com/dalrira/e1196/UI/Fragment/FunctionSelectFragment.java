@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -34,6 +36,9 @@ import com.dalrira.e1196.UI.Dialog.RestoreProgressDialogFragment;
 import com.ralvifen.xview.XMumProgress.XMumProgressDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 功能选择Fragment
@@ -95,7 +100,7 @@ public class FunctionSelectFragment extends ListFragment implements ServiceConne
 					// 2:Settings
 					Intent intent = new Intent( getActivity(), EAccessSettingsActivity.class );
 					startActivity( intent );
-				} else if ( position == 3 )
+				} else if ( position == 3 && m_sService != null )
 				{
 					// 3:Backup
 					showWaitingDialog();
@@ -119,7 +124,7 @@ public class FunctionSelectFragment extends ListFragment implements ServiceConne
 							}
 						}
 					});
-				} else if ( position == 4 )
+				} else if ( position == 4 && m_sService != null )
 				{
 					// 4:Restore
 					String filePath = m_sService.getBackupDir() + "user_list";
@@ -149,7 +154,7 @@ public class FunctionSelectFragment extends ListFragment implements ServiceConne
 
 						m_sService.startRestore( m_sService.getBackupDir() + "user_list", fragment );
 					}
-				} else if ( position == 5 )
+				} else if ( position == 5 && m_sService != null )
 				{
 					// 5:Change Password
 					onChangePassword ();
@@ -163,15 +168,16 @@ public class FunctionSelectFragment extends ListFragment implements ServiceConne
 	{
 		super.onActivityResult( requestCode, resultCode, data );
 
-		// Handles the content-picker result. Only the URI's path is used as the file to restore.
+		// Handles the content-picker result: the file the URI names is restored once the service is
+		// bound.
 		if ( requestCode == REQUEST_CODE_GET_CONTENT && resultCode == Activity.RESULT_OK )
 		{
 			Uri uri = data.getData();
 			if ( uri != null )
 			{
 				String filePath;
-				filePath = uri.getPath();
-				if ( !TextUtils.isEmpty( filePath ) )
+				filePath = getRestoreFilePath( getActivity(), uri );
+				if ( !TextUtils.isEmpty( filePath ) && m_sService != null )
 				{
 					final RestoreProgressDialogFragment fragment = new RestoreProgressDialogFragment();
 					fragment.setRestoreEventListener( new RestoreProgressDialogFragment.RestoreEventListener()
@@ -195,6 +201,35 @@ public class FunctionSelectFragment extends ListFragment implements ServiceConne
 				}
 			}
 		}
+	}
+
+	/**
+	 * The file a picked URI names. A content URI's path is its provider's id, not a file, so its
+	 * bytes are copied to the cache first; null when they cannot be read.
+	 */
+	static String getRestoreFilePath( Context context, Uri uri )
+	{
+		if ( !ContentResolver.SCHEME_CONTENT.equals( uri.getScheme() ) )
+		{
+			return uri.getPath();
+		}
+		File file = new File( context.getCacheDir(), "user_list" );
+		try
+		{
+			InputStream in = context.getContentResolver().openInputStream( uri );
+			FileOutputStream out = new FileOutputStream( file );
+			byte[] buffer = new byte[1024];
+			for ( int n; ( n = in.read( buffer ) ) != -1; )
+			{
+				out.write( buffer, 0, n );
+			}
+			in.close();
+			out.close();
+		} catch ( IOException e )
+		{
+			return null;
+		}
+		return file.getPath();
 	}
 
 	private void enrollMe()
@@ -375,8 +410,11 @@ public class FunctionSelectFragment extends ListFragment implements ServiceConne
 	@Override
 	public void onDetach()
 	{
-		// Logout runs before unbinding, while the service reference is still usable.
-		m_sService.logout();
+		// Logout runs before unbinding, and only if the connection completed.
+		if ( m_sService != null )
+		{
+			m_sService.logout();
+		}
 		getActivity().unbindService( this );
 		super.onDetach();
 	}

@@ -64,10 +64,10 @@ public class FunctionSelectManagerFragment extends ListFragment implements Servi
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// Positions follow the order of the eaccess_functions_manager array. 0 enrolls, 1
-				// changes the password, and any other row does nothing.
+				// changes the password once the service is bound, and any other row does nothing.
 				if(position == 0) {
 					enrollMe();
-				} else if(position == 1) {
+				} else if(position == 1 && m_sService != null) {
 					onChangePassword();
 				}
 			}
@@ -78,15 +78,15 @@ public class FunctionSelectManagerFragment extends ListFragment implements Servi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {  
         super.onActivityResult(requestCode, resultCode, data);
        
-        // A restore starts only for this request code, RESULT_OK and a non-empty path. A cancelled
-        // pick shows nothing.
+        // A restore starts only for this request code, RESULT_OK, a non-empty path and a bound
+        // service. A cancelled pick shows nothing.
         if (requestCode == REQUEST_CODE_GET_CONTENT) {  
             if (resultCode == Activity.RESULT_OK) {  
                 Uri uri = data.getData();  
                 if (uri != null) {  
-                    String filePath = uri.getPath();
+                    String filePath = FunctionSelectFragment.getRestoreFilePath(getActivity(), uri);
                     
-                    if(!TextUtils.isEmpty(filePath)) {
+                    if(!TextUtils.isEmpty(filePath) && m_sService != null) {
                     	//start restore
                     	final RestoreProgressDialogFragment fragment = new RestoreProgressDialogFragment();
                     	fragment.setRestoreEventListener(new RestoreProgressDialogFragment.RestoreEventListener() {

@@ -39,6 +39,10 @@ public class QRCodeImageDialogFragment extends DialogFragment {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.dialog_qrcode_image, null);
 		m_imgQRCode = (ImageView) dialogView.findViewById(R.id.qrcode_img);
+		// A recreated dialog takes back the bitmap its saved state kept.
+		if(savedInstanceState != null) {
+			m_bmpQRCode = savedInstanceState.getParcelable("QRCode");
+		}
 		// setQRCodeImage may have run before this view existed, so the stored bitmap is applied
 		// now.
 		if(m_bmpQRCode != null) {
@@ -76,7 +80,10 @@ public class QRCodeImageDialogFragment extends DialogFragment {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				saveImageInCache();
+				// A failed write would share the file of an earlier card, so nothing is shared.
+				if(saveImageInCache() == null) {
+					return;
+				}
                 // This path must match what saveImageInCache writes. getUriForFile throws
                 // IllegalArgumentException if the directory is not configured for this authority.
                 File imagePath = new File(getActivity().getCacheDir(), "images");
@@ -109,7 +116,7 @@ public class QRCodeImageDialogFragment extends DialogFragment {
 	    values.put(MediaStore.Images.Media.TITLE, title);
 	    values.put(MediaStore.Images.Media.DESCRIPTION, desc);
 	    values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-	    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+	    values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 	    // The gallery entry points at the absolute file path returned by saveQRCodeImage.
 	    values.put(MediaStore.Images.Media.DATA, fileName);
 
@@ -132,8 +139,8 @@ public class QRCodeImageDialogFragment extends DialogFragment {
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	    }
-	    // The share action ignores this return value and builds its own content URI.
-	    return Uri.fromFile(new File(paths, "virtual_card.png"));
+	    // The share action builds its own content URI and only checks this for null, a failed write.
+	    return paths == null ? null : Uri.fromFile(new File(paths, "virtual_card.png"));
 	}
 	
 	private String saveQRCodeImage(Bitmap bmpImage) {
@@ -161,6 +168,12 @@ public class QRCodeImageDialogFragment extends DialogFragment {
 		} catch (IOException ioe) {}
 		
 		return strPath;
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("QRCode", m_bmpQRCode);
 	}
 	
 	/**
