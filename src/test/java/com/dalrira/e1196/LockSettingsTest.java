@@ -171,11 +171,13 @@ public class LockSettingsTest {
                 && "10.0".equals(text(s, R.id.esettings_distance_text)), 8000));
         assertEquals("Front", m_lock.getName());
 
-        // an emptied field sends nothing
-        distance = tap(s, R.id.esettings_distance_btn);
-        ((EditText) distance.findViewById(R.id.float_set_edit)).setText("");
-        distance.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        m_host.idle(500);
+        // an emptied field, or one still holding a lone ".", sends nothing
+        for (String typed : new String[] {"", "."}) {
+            distance = tap(s, R.id.esettings_distance_btn);
+            ((EditText) distance.findViewById(R.id.float_set_edit)).setText(typed);
+            distance.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            m_host.idle(500);
+        }
         assertEquals(1000, m_lock.getMinDistance());
     }
 }

@@ -420,12 +420,14 @@ public class EAccessSettingsActivity extends BaseActivity implements View.OnClic
 			public void onClick(DialogInterface dialog, int which)
 			{			
 				String strDistance = ((EditText) (((AlertDialog) dialog).findViewById(R.id.float_set_edit))).getText().toString().trim();
-				// an emptied field holds no distance, so nothing is sent
-				if(TextUtils.isEmpty(strDistance)) {
+				// the dialog shows metres; the device takes centimetres
+				final int distanceCM;
+				try {
+					distanceCM = (int) Math.round(Double.valueOf(strDistance) * 100);
+				} catch (NumberFormatException e) {
+					// an emptied field, or a lone "." or "-", holds no distance, so nothing is sent
 					return;
 				}
-				// the dialog shows metres; the device takes centimetres
-				final int distanceCM = (int) Math.round(Double.valueOf(strDistance) * 100);
 				// Rounding after scaling keeps "0.29", whose product falls just below 29, at 29.
 				m_eService.setMinimumDistance(distanceCM, new CommandResultCallback() {
 					@Override
