@@ -16,7 +16,7 @@ public class EAccessApplication extends Application {
     private static final String SHAREDPREFERENCES_KEY =
             "EAccess_sharedPreferences";
 
-    public boolean m_bInBackground = false; // App对应的进程是否进入后台
+    public volatile boolean m_bInBackground = false; // App对应的进程是否进入后台
 
     private Timer m_timerActivityTransition = null; // 用于判断Activity间是否完成切换
     private TimerTask m_taskActivityTransition = null;

@@ -77,9 +77,7 @@ public class LibraryExample {
         long now = System.currentTimeMillis();
         EVirtualCardManager cards = EVirtualCardManager.Instance(activity);
         // It loads the cards on a thread and takes them on the main looper; until then it has none.
-        for (int i = 0; i < 500 && s_reply == null; i++) try {
-            s_reply = "" + cards.getAvailableVirtualCards();
-        } catch (NullPointerException loading) { idle(10); }
+        idle(500);
         EDBOperateResultHandler saved = new EDBOperateResultHandler() {
             @Override public void onSucceed(Object result) { s_reply = result; }
         };

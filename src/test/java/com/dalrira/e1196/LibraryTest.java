@@ -27,6 +27,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -69,9 +70,10 @@ public class LibraryTest {
 
     @Test
     public void cardsAddedAreLoadedAgain() throws Exception {
-        EVirtualCardManager cards = loaded(EVirtualCardManager.Instance(m_activity));
+        // asked and added to before its load has finished
+        EVirtualCardManager cards = EVirtualCardManager.Instance(m_activity);
         assertNull(cards.getAvailableVirtualCards());
-        cards.addVirtualCard(new EVirtualCard("ann", 0, 0, "00:11:22:33:44:01"), m_db);
+        assertTrue(cards.addVirtualCard(new EVirtualCard("ann", 0, 0, "00:11:22:33:44:01"), m_db));
         reply();
         EVirtualCard again =
                 loaded(EVirtualCardManager.Instance(m_activity)).getAvailableVirtualCards().get(0);
@@ -249,11 +251,14 @@ public class LibraryTest {
         return (AnimationDrawable) parent.findViewById(R.id.progress_waiting_img).getBackground();
     }
 
-    private static EVirtualCardManager loaded(EVirtualCardManager cards) throws InterruptedException {
-        for (int i = 0; i < 500; i++) try {
-            cards.getAvailableVirtualCards();
-            return cards;
-        } catch (NullPointerException loading) { idle(10); }
+    private static EVirtualCardManager loaded(EVirtualCardManager cards) throws Exception {
+        Field init = EVirtualCardManager.class.getDeclaredField("m_bInit");
+        init.setAccessible(true);
+        for (int i = 0; i < 500; i++) {
+            if (init.getBoolean(cards))
+                return cards;
+            idle(10);
+        }
         throw new AssertionError("not loaded");
     }
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -25,6 +27,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import standin.StandInLock;
 
@@ -68,6 +73,10 @@ public class LoginFunctionTest {
         assertNull(m_host.login(m_login, MAC, "9999"));
         assertTrue(m_host.waitFor(() -> latestMessage().equals(
                 m_login.getString(R.string.response_nak_error_e1)), 8000));
+        // a password longer than its 8 bytes is refused as well
+        ShadowAlertDialog.reset();
+        assertNull(m_host.login(m_login, MAC, "1234567890123"));
+        assertEquals(m_login.getString(R.string.response_nak_error_e1), latestMessage());
 
         FunctionSelectActivity master = m_host.login(m_login, MAC, "1234");
         assertEquals(1, master.getIntent().getIntExtra("PERMISSION", 0));
@@ -80,6 +89,14 @@ public class LoginFunctionTest {
         FunctionSelectActivity manager = m_host.login(m_login, MAC, "5678");
         assertEquals(2, manager.getIntent().getIntExtra("PERMISSION", 0));
         assertEquals(2, menuSize(manager));
+        // each session has its own IV: the login frame's head, the same in the 1st, 2nd and 4th
+        // session, is sent as other bytes each time
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter()
+                .getRemoteDevice(MAC)).getBluetoothGatts();
+        Set<String> heads = new HashSet<>();
+        for (int i : new int[]{0, 1, 3})
+            heads.add(Arrays.toString(Arrays.copyOf(shadowOf(gatts.get(i)).getLatestWrittenBytes(), 4)));
+        assertEquals(3, heads.size());
     }
 
     @Test
@@ -106,6 +123,10 @@ public class LoginFunctionTest {
         assertEquals("Ann", phone.name);
         assertTrue(m_host.waitFor(() -> menu.getString(R.string.enroll_me_succeed)
                 .equals(ShadowToast.getTextOfLatestToast()), 4000));
+        // a name over 16 bytes goes in its first 16
+        m_host.m_service.setNewUserProfile("Seventeen bytes!!", "0000");
+        list.performItemClick(null, 0, 0);
+        assertTrue(m_host.waitFor(() -> m_lock.getUsers().get(1).name.equals("Seventeen bytes!"), 8000));
     }
 
     @Test

@@ -28,6 +28,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Timer;
@@ -182,6 +184,7 @@ public class EService extends BaseService {
         byte[] command = formatCommand(0xa1, null);
         sendCommand(command, null);
         m_iLoginLevel = 0;
+        m_infoLogin = null;
     }
 
     public LoginInfo getLoginInfo() {
@@ -193,7 +196,7 @@ public class EService extends BaseService {
         byte[] username = m_settingsUser.getUserName().getBytes();
         byte[] body = new byte[16 + uuid.length];
         System.arraycopy(uuid, 0, body, 0, uuid.length);
-        System.arraycopy(username, 0, body, uuid.length, username.length);
+        System.arraycopy(username, 0, body, uuid.length, Math.min(username.length, 16));
         byte[] command = formatCommand(0xa2, body);
         sendCommand(command, callback);
     }
@@ -246,7 +249,7 @@ public class EService extends BaseService {
         byte[] uname = userName.getBytes();
         byte[] upass = password.getBytes();
         byte[] body = new byte[uname.length + 8];
-        System.arraycopy(upass, 0, body, 0, upass.length);
+        System.arraycopy(upass, 0, body, 0, Math.min(upass.length, 8));
         System.arraycopy(uname, 0, body, 8, uname.length);
         byte[] command = formatCommand(0xd3, body);
         sendCommand(command, new CommandResultCallback() {
@@ -501,7 +504,7 @@ public class EService extends BaseService {
             userNameBuffer = userName.getBytes("UTF-8");
             output = new byte[userNameBuffer.length + 8];
 
-            System.arraycopy(passBuffer, 0, output, 0, passBuffer.length);
+            System.arraycopy(passBuffer, 0, output, 0, Math.min(passBuffer.length, 8));
             System.arraycopy(userNameBuffer, 0, output, 8, userNameBuffer.length);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -609,11 +612,12 @@ public class EService extends BaseService {
 
     private void invokeResultCallback(final int result, final byte[] returnBytes){
         synchronized (m_handlerResult) {
-            if (m_callCommandResult != null) {
+            final CommandResultCallback callback = m_callCommandResult;
+            if (callback != null) {
                 m_handlerResult.post(new Runnable() {
                     @Override
                     public void run() {
-                        m_callCommandResult.onResult(result, returnBytes);
+                        callback.onResult(result, returnBytes);
                     }
                 });
 
@@ -659,6 +663,7 @@ public class EService extends BaseService {
         try {
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(data, 0, data.length);
+            fos.close();
         } catch (IOException e) {
             bRet = false;
         }
@@ -704,7 +709,8 @@ public class EService extends BaseService {
                 int readLen = m_streamBle.read(rxd, 0, 16);
                 if (readLen == 16) {
                     // exchange the 16-byte IVs, then switch the stream to AES-CFB
-                    byte[] txdS = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 16, 17, 18, 19, 20, 21};
+                    byte[] txdS = new byte[16];
+                    new SecureRandom().nextBytes(txdS);
                     m_streamBle.write(txdS, 0, 16);
 
                     AesCFB encryptTxd = new AesCFB();
@@ -859,14 +865,14 @@ public class EService extends BaseService {
                         while (!mStopped){
                             byte[] dat = new byte[BACKUP_DAT_UNIT_LENGTH];
                             curRead = fis.read(dat);
-                            totalLength += curRead;
 
                             if (curRead == -1){
                                 mStopped = true;
                                 break;
                             }
+                            totalLength += curRead;
 
-                            byte[] command = formatCommand(0xd5, dat);
+                            byte[] command = formatCommand(0xd5, Arrays.copyOf(dat, curRead));
                             synchronized (m_objLock){
 
                                 sendCommand(command, new CommandResultCallback() {
@@ -892,6 +898,7 @@ public class EService extends BaseService {
 
                             }
                         }
+                        fis.close();
                     } catch (FileNotFoundException e) {
                         mStopped = true;
                         mResult = 231;

@@ -11,12 +11,12 @@ import java.util.List;
  */
 public class EVirtualCardManager {
 	private EDBManager m_managerDB = null;
-	private ArrayList<EVirtualCard> m_listVirtualCards = null; 
+	private ArrayList<EVirtualCard> m_listVirtualCards = new ArrayList<EVirtualCard>(); 
 	private boolean m_bInit = false;
 	
 	/**
-	 * The load is asynchronous. The list is null until the main-looper handler runs, and stays
-	 * null after a failed load.
+	 * The load is asynchronous. The list is empty until the main-looper handler runs, and is
+	 * emptied by a failed load.
 	 */
 	private EVirtualCardManager(Context ctxParent) {
 		m_managerDB = new EDBManager(ctxParent);
@@ -25,7 +25,7 @@ public class EVirtualCardManager {
 			@Override
 			public void onFailed() {
 				super.onFailed();
-				m_listVirtualCards = null;
+				m_listVirtualCards = new ArrayList<EVirtualCard>();
 				m_bInit = true;
 			}
 			
@@ -44,6 +44,7 @@ public class EVirtualCardManager {
 			// Added to memory once the insert thread starts, before the row exists. The card keeps
 			// id -1.
 			m_listVirtualCards.add(newCard);
+			return true;
 		}
 		return false;
 	}
