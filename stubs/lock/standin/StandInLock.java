@@ -218,9 +218,8 @@ public class StandInLock {
             scan.onLeScan(m_device, rssi, record);
     }
 
-    /** Called on the app's thread when it connects: sets up the UART service, then answers. */
-    private void onNewGattConnection(BluetoothGatt gatt) {
-        ShadowBluetoothGatt shadow = shadowOf(gatt);
+    /** Gives a connection the lock's UART service, as the lock offers it; returns its TXD. */
+    public static BluetoothGattCharacteristic addUartService(ShadowBluetoothGatt shadow) {
         BluetoothGattService service =
                 new BluetoothGattService(UART_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic txd = new BluetoothGattCharacteristic(TXD,
@@ -233,6 +232,13 @@ public class StandInLock {
         service.addCharacteristic(rxd);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(txd);
+        return txd;
+    }
+
+    /** Called on the app's thread when it connects: sets up the UART service, then answers. */
+    private void onNewGattConnection(BluetoothGatt gatt) {
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        BluetoothGattCharacteristic txd = addUartService(shadow);
 
         BluetoothGattCallback app = shadow.getGattCallback();
         shadow.setGattCallback(new Relay(app));

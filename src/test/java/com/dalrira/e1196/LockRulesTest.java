@@ -12,9 +12,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 
 import com.dalrira.e1196.Service.DoorOpenCallback;
@@ -192,14 +189,7 @@ public class LockRulesTest {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:09");
         BluetoothGatt[] gatt = {null};
         shadowOf(device).setGattConnectionInterceptor(g -> {
-            BluetoothGattService uart = new BluetoothGattService(StandInLock.UART_SERVICE, 0);
-            BluetoothGattCharacteristic txd = new BluetoothGattCharacteristic(StandInLock.TXD, 0, 0);
-            txd.addDescriptor(new BluetoothGattDescriptor(StandInLock.CLIENT_CONFIG, 0));
-            uart.addCharacteristic(txd);
-            uart.addCharacteristic(new BluetoothGattCharacteristic(StandInLock.RXD,
-                    BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
-            shadowOf(g).addDiscoverableService(uart);
-            shadowOf(g).allowCharacteristicNotification(txd);
+            StandInLock.addUartService(shadowOf(g));
             gatt[0] = g;
         });
         BleStream stream = new BleStream(RuntimeEnvironment.getApplication());
