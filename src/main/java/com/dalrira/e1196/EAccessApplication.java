@@ -78,7 +78,7 @@ public class EAccessApplication extends Application {
         return m_deviceNearest;
     }
 
-    public SharedPreferences getM_shareSharedPreferences() {
+    public SharedPreferences getAppSharedPreferences() {
         return m_shareSharedPreferences;
     }
 }

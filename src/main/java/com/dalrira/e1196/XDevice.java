@@ -13,24 +13,24 @@ public class XDevice extends EDevice {
     // 该设备的最小开门距离，单位是cm
     private int m_iMinOpenDistance = 0;
 
-    public XDevice(String strDeviceName) {
-        super(strDeviceName);
+    public XDevice(String strDeviceMACAddress) {
+        super(strDeviceMACAddress);
     }
 
-    public XDevice(String strDeviceName, String strDeviceMACAddress) {
-        super(strDeviceName, strDeviceMACAddress);
+    public XDevice(String strDeviceMACAddress, String strDeviceName) {
+        super(strDeviceMACAddress, strDeviceName);
     }
 
-    public XDevice(String strDeviceName, String strDeviceMACAddress, int i) {
-        super(strDeviceName, strDeviceMACAddress, i);
+    public XDevice(String strDeviceMACAddress, String strDeviceName, int iTxPower) {
+        super(strDeviceMACAddress, strDeviceName, iTxPower);
     }
 
     /**
      * iMinOpenDistance is in centimetres, like m_iMinOpenDistance.
      */
-    public XDevice(String strDeviceName, String strDeviceMACAddress, int i,
+    public XDevice(String strDeviceMACAddress, String strDeviceName, int iTxPower,
                    int iMinOpenDistance) {
-        super(strDeviceName, strDeviceMACAddress, i);
+        super(strDeviceMACAddress, strDeviceName, iTxPower);
         m_iMinOpenDistance = iMinOpenDistance;
     }
 

@@ -32,11 +32,11 @@ public class AesCFB
     }
     public byte[] update(byte[] input)
     {
-        byte m_offset8 = (byte) this.m_offset;
+        byte offset = (byte) this.m_offset;
         byte[] output = new byte[input.length];
         for(int i = 0; i < input.length; i++)
         {
-            if(m_offset8 == 0)
+            if(offset == 0)
             {
                 // At each block boundary the last block of ciphertext, held in m_iv, is encrypted
                 // to give the next keystream block.
@@ -46,20 +46,20 @@ public class AesCFB
             if(this.m_mode == Cipher.DECRYPT_MODE)
             {
                 byte temp = input[i];
-                output[i] = (byte) (m_iv[m_offset8] ^ temp);
+                output[i] = (byte) (m_iv[offset] ^ temp);
                 // Feedback must be the ciphertext byte, so the input is stored, not the output.
-                m_iv[m_offset8] = temp;
+                m_iv[offset] = temp;
             }
             else
             {
-                output[i] = (byte) (m_iv[m_offset8] ^= input[i]);
+                output[i] = (byte) (m_iv[offset] ^= input[i]);
             }
 
-            m_offset8 += 1;
+            offset += 1;
             // Wraps 0..15; for example, 15 + 1 becomes 0, which triggers a new keystream block.
-            m_offset8 = (byte) (m_offset8 & 0xF);
+            offset = (byte) (offset & 0xF);
         }
-        m_offset = m_offset8;
+        m_offset = offset;
         return output;
     }
 }

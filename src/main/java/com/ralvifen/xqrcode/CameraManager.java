@@ -245,11 +245,11 @@ public class CameraManager {
             return Math.min(iMinWidth, iMaxWidth);
         }
 
-        int iRadio = 5;
-        int iRadio2 = 8;
+        int iRatioNumerator = 5;
+        int iRatioDenominator = 8;
         // The result is five eighths of the surface side, truncated, then clamped to
         // iMinWidth..iMaxWidth. A side of 1080 gives 675.
-        int iDesiredWidth = (iSurfaceViewWidth * iRadio) / iRadio2;
+        int iDesiredWidth = (iSurfaceViewWidth * iRatioNumerator) / iRatioDenominator;
 
         if (iDesiredWidth < iMinWidth) {
             return iMinWidth;

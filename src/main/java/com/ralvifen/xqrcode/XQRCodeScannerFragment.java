@@ -21,7 +21,7 @@ import javax.crypto.Cipher;
 public abstract class XQRCodeScannerFragment extends Fragment implements SurfaceHolder.Callback {
     public static final String TAG = "XQRCodeScannerFragment";
     private SurfaceView m_surfacePreview = null;
-    private XQRCodeFinderView m_viewQCodeFiner = null;
+    private XQRCodeFinderView m_viewQRCodeFinder = null;
     private ImageView m_imgQRCode = null;
     private CameraManager m_managerCamera = null;
     private XQRCodeReader m_readerQRCode = null;
@@ -50,7 +50,7 @@ public abstract class XQRCodeScannerFragment extends Fragment implements Surface
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedArgs) {
         View view = inflater.inflate(R.layout.fragment_qrcode_scanner, container, false);
         m_surfacePreview = (SurfaceView)view.findViewById(R.id.qrcode_scanner_surface);
-        m_viewQCodeFiner = (XQRCodeFinderView)view.findViewById(R.id.qrcode_scanner_finderview);
+        m_viewQRCodeFinder = (XQRCodeFinderView)view.findViewById(R.id.qrcode_scanner_finderview);
         m_imgQRCode = (ImageView)view.findViewById(R.id.qrcode_scanner_img);
         m_surfacePreview.getHolder().addCallback(this);
         init();
@@ -101,7 +101,7 @@ public abstract class XQRCodeScannerFragment extends Fragment implements Surface
     public void surfaceCreated(SurfaceHolder holder) {
         // The camera needs the surface holder, so it is opened only once the surface exists, and
         // preview starts before any frame is requested.
-        m_managerCamera = new CameraManager(getActivity(), holder, m_viewQCodeFiner);
+        m_managerCamera = new CameraManager(getActivity(), holder, m_viewQRCodeFinder);
         m_managerCamera.openCamera();
         m_managerCamera.startPreview();
         // This handler is created on the main thread, so its callbacks can touch the views

@@ -132,7 +132,7 @@ public class LockRulesTest {
         assertArrayEquals(new byte[]{0x02, 0x1b, 0x01, (byte) 0xa1}, service.formatCommand(0xa1, null));
 
         // a stored open time ahead of the clock refuses the open without connecting
-        ((EAccessApplication) service.getApplication()).getM_shareSharedPreferences().edit()
+        ((EAccessApplication) service.getApplication()).getAppSharedPreferences().edit()
                 .putLong(EService.LAST_OPEN_TIME, System.currentTimeMillis() + 60000).commit();
         int[] failed = {0};
         service.openDoor("00:11:22:33:44:01", false, new DoorOpenCallback() {

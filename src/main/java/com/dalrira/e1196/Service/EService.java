@@ -376,7 +376,7 @@ public class EService extends BaseService {
 
     public void openDoor(final String mac, final boolean longOpen, final DoorOpenCallback callback) {
         long last_open_time = m_appEAccess.
-                getM_shareSharedPreferences().getLong(LAST_OPEN_TIME, 0);
+                getAppSharedPreferences().getLong(LAST_OPEN_TIME, 0);
         boolean canOpen = System.currentTimeMillis() > last_open_time;
         if (!canOpen){
             if (callback != null)
@@ -540,18 +540,18 @@ public class EService extends BaseService {
 
     private final RangeListener m_listenerRanging = new RangeListener() {
         @Override
-        public boolean onFoundDevice(BluetoothDevice device, int rssi, byte[] script) {
+        public boolean onFoundDevice(BluetoothDevice device, int rssi, byte[] scanRecord) {
             boolean isEAccess = false;
-            byte[] serviceData = getServiceDataFromAdData(script);
+            byte[] serviceData = getServiceDataFromAdData(scanRecord);
             isEAccess = isEAccess(serviceData);
 
             return isEAccess;
         }
 
         @Override
-        public void onDistanceUpdate(EDevice eDevice, int rssi, byte[] script,
-                                     boolean closeByAndroid) {
-            byte[] serviceData = getServiceDataFromAdData(script);
+        public void onDistanceUpdate(EDevice eDevice, int rssi, byte[] scanRecord,
+                                     boolean isNew) {
+            byte[] serviceData = getServiceDataFromAdData(scanRecord);
             int minOpenDistance = getDeviceMinOpenDistance(serviceData);
             ((XDevice)eDevice).setMinOpenDistance(minOpenDistance);
         }
@@ -677,7 +677,7 @@ public class EService extends BaseService {
     }
 
     private void commitOpenTime(){
-        SharedPreferences sharedPreferences = m_appEAccess.getM_shareSharedPreferences();
+        SharedPreferences sharedPreferences = m_appEAccess.getAppSharedPreferences();
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putLong(LAST_OPEN_TIME, System.currentTimeMillis());
         editor.commit();
@@ -700,7 +700,7 @@ public class EService extends BaseService {
         public void run() {
             super.run();
 
-            int a;
+            int oneByte;
             int command = 0, length = 0;
             int stage = 0;
             ByteArrayBuffer content = null;
@@ -733,36 +733,36 @@ public class EService extends BaseService {
 
                     // frame: 0x02 0x1b <length> <command> <length - 1 bytes of content>
                     while (true) {
-                        a = m_streamBle.read();
-                        Log.v(TAG, "read(): a = " + a);
-                        if (a == -1)
+                        oneByte = m_streamBle.read();
+                        Log.v(TAG, "read(): oneByte = " + oneByte);
+                        if (oneByte == -1)
                             break;
                         switch (stage) {
                             case 0:
-                                if (a == 0x02)
+                                if (oneByte == 0x02)
                                     ++stage;
                                 continue;
                             case 1:
-                                if (a == 0x1b)
+                                if (oneByte == 0x1b)
                                     ++stage;
                                 else
                                     stage = 0;
                                 continue;
                             case 2:
-                                if (a > 0) {
+                                if (oneByte > 0) {
                                     ++stage;
-                                    length = a;
+                                    length = oneByte;
                                 } else
                                     stage = length = 0;
                                 continue;
                             case 3:
-                                command = (byte) a;
-                                if (a == 0x0d ||
-                                        a == 0x06 ||
-                                        a == 0x15 ||
-                                        a == 0x0e) {
+                                command = (byte) oneByte;
+                                if (oneByte == 0x0d ||
+                                        oneByte == 0x06 ||
+                                        oneByte == 0x15 ||
+                                        oneByte == 0x0e) {
 
-                                    if (a == 0x06 || a == 0x15) {
+                                    if (oneByte == 0x06 || oneByte == 0x15) {
                                         if (length > 1) {
                                             byte[] result_content = new byte[length - 1];
                                             Log.v(TAG, "readContent: length = " + length + "available = " + m_streamBle.available());
@@ -771,11 +771,11 @@ public class EService extends BaseService {
                                             if (m_streamBle.available() >= result_content.length)
                                                 m_streamBle.read(result_content, 0, result_content.length);
                                             else
-                                                a = 0;
+                                                oneByte = 0;
 
-                                            invokeResultCallback(a, result_content);
+                                            invokeResultCallback(oneByte, result_content);
                                         }
-                                    } else if (a == 0x0d) {
+                                    } else if (oneByte == 0x0d) {
                                         if (content == null) {
                                             content = new ByteArrayBuffer(1024);
                                             content.clear();
@@ -809,7 +809,7 @@ public class EService extends BaseService {
                                             invokeResultCallback(232, result_content);
                                             content.clear();
                                         }
-                                    } else if (a == 0x0e) {
+                                    } else if (oneByte == 0x0e) {
                                         int door_status = m_streamBle.read();
                                         broadcastDoorStatus(m_streamBle.getBondedDevice(), door_status);
                                     }

@@ -41,13 +41,13 @@ public class XDeviceListAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int id) {
+    public long getItemId(int position) {
         // The row position serves as the id, so ids do not follow a device when the list changes.
-        return id;
+        return position;
     }
 
     @Override
-    public View getView(int positon, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder = null;
 
         if (convertView == null) {
@@ -67,7 +67,7 @@ public class XDeviceListAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        XDevice device = m_listXDevices.get(positon);
+        XDevice device = m_listXDevices.get(position);
         viewHolder.mNameText.setText(device.getDeviceName());
         // The concatenation forces setText(CharSequence). setText(int) would look the value up as
         // a string resource id.

@@ -109,14 +109,14 @@ public class BleDeviceList<T extends EDevice> extends ArrayList<T> implements Ru
         long now = System.currentTimeMillis();
         // Removing through the iterator lets the list shrink while it is walked, without
         // ConcurrentModificationException.
-        Iterator<T> iterable = this.iterator();
-        while( iterable.hasNext())
+        Iterator<T> iterator = this.iterator();
+        while( iterator.hasNext())
         {
-            T d = iterable.next();
+            T d = iterator.next();
             //如果超过指定时间不返回数据，就认为设备已经断开，删除这个设备。
             if(now - d.getDistanceLastUpdateTime() > iMillSeconds)
             {
-                iterable.remove();
+                iterator.remove();
             }
         }
     }
@@ -277,14 +277,14 @@ public class BleDeviceList<T extends EDevice> extends ArrayList<T> implements Ru
         private RangeListener listener = null;
 
         @Override
-        public void onLeScan(BluetoothDevice device, int rssi, byte[] bs)
+        public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord)
         {
 
             Log.v(TAG, "onLeScan: Mac: "+device.getAddress() + "Name: " + device.getName());
             if(listener != null)
             {
                 // Returning false drops this advertisement before any lookup, add or update.
-                if( !listener.onFoundDevice(device, rssi, bs))
+                if( !listener.onFoundDevice(device, rssi, scanRecord))
                     return;
             }
 
@@ -293,7 +293,7 @@ public class BleDeviceList<T extends EDevice> extends ArrayList<T> implements Ru
             {
                 if(m_classSubDevice != null)
                 {
-                    int txPower = getTXPowerFromAdData(bs);
+                    int txPower = getTXPowerFromAdData(scanRecord);
                     try
                     {
                         EDevice eDevice =
@@ -307,7 +307,7 @@ public class BleDeviceList<T extends EDevice> extends ArrayList<T> implements Ru
                         eDevice.updateDistanceToCentral(rssi);
                         add((T) eDevice);
                         if(listener!=null)
-                            listener.onDistanceUpdate(eDevice, rssi, bs, true);
+                            listener.onDistanceUpdate(eDevice, rssi, scanRecord, true);
                     }
                     catch(Exception e)
                     {
@@ -320,7 +320,7 @@ public class BleDeviceList<T extends EDevice> extends ArrayList<T> implements Ru
                 Log.v(TAG, "onLeScan: updateDistance");
                 edb.updateDistanceToCentral(rssi);
                 if(listener != null)
-                    listener.onDistanceUpdate(edb, rssi, bs, false);
+                    listener.onDistanceUpdate(edb, rssi, scanRecord, false);
             }
 
         }

@@ -29,9 +29,9 @@ public class EDevice
         m_filterkalman = new KalmanFilter();
     }
 
-    public EDevice(String accressm, String deviceName)
+    public EDevice(String strAddress, String deviceName)
     {
-        m_strDeviceAddress = accressm;
+        m_strDeviceAddress = strAddress;
         m_strDeviceName = deviceName;
         m_iRssiFilterAlgorithm = ALGORITHM_KALMAN;
         m_filterkalman = new KalmanFilter();

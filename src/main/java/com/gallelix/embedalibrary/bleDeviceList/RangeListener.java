@@ -10,10 +10,10 @@ public interface RangeListener
 {
     /**
      * 测距系统在搜寻结束后触发事件
-     * @param iDevice 搜索到的设备，
-     * @param exits  如果在原列表中已经存在，错误，否则为 true
+     * @param device 搜索到的设备，
+     * @param isNew  如果在原列表中已经存在，错误，否则为 true
      */
-    public void onDistanceUpdate(EDevice iDevice, int rssi, byte[] scanRecord, boolean exits);
+    public void onDistanceUpdate(EDevice device, int rssi, byte[] scanRecord, boolean isNew);
 
     /**
      * 找到设备后的回调

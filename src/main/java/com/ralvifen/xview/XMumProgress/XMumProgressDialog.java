@@ -24,13 +24,13 @@ public class XMumProgressDialog extends Dialog
         super(context, R.style.XMumProgressDialog);
 
         LayoutInflater inflater=this.getLayoutInflater();
-        View mumProcogressView = inflater.inflate(R.layout.progress_waiting, null);
-        ImageView imgWaiting = (ImageView) mumProcogressView.findViewById(R.id.progress_waiting_img);
+        View mumProgressView = inflater.inflate(R.layout.progress_waiting, null);
+        ImageView imgWaiting = (ImageView) mumProgressView.findViewById(R.id.progress_waiting_img);
         imgWaiting.setBackgroundResource(R.drawable.progress_waiting_anim);
         // The background is the animation from progress_waiting_anim. It is kept so it can be
         // started and stopped with window focus.
         m_animWaiting = (AnimationDrawable) imgWaiting.getBackground();
-        this.setContentView(mumProcogressView);
+        this.setContentView(mumProgressView);
     }
 
     @Override

@@ -36,9 +36,9 @@ public class XMumProgressView extends RelativeLayout
     {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflating with this as root attaches the layout as children of this view.
-        View mumProcogressView = inflater.inflate(R.layout.progress_waiting, this);
+        View mumProgressView = inflater.inflate(R.layout.progress_waiting, this);
 
-        ImageView imgWaiting = (ImageView) mumProcogressView.findViewById(R.id.progress_waiting_img);
+        ImageView imgWaiting = (ImageView) mumProgressView.findViewById(R.id.progress_waiting_img);
         imgWaiting.setBackgroundResource(R.drawable.progress_waiting_anim);
         m_animWaiting = (AnimationDrawable) imgWaiting.getBackground();
     }

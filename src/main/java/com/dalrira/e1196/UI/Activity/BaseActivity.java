@@ -19,7 +19,7 @@ public class BaseActivity extends FragmentActivity {
     // App全局变量
     protected EAccessApplication m_appEAccess = null;
     // 上一次按下BACK键的时间
-    private long m_iLastBackPressTime = 0;
+    private long m_lLastBackPressTime = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,12 +79,12 @@ public class BaseActivity extends FragmentActivity {
      * Maps the first status byte of a NAK response to a message. Codes not listed get the default
      * text. The array must be non-null with at least one element, or indexing throws.
      */
-    public String getErrorDescription(byte[] iStatusArray) {
+    public String getErrorDescription(byte[] bytesStatus) {
         String strDescription = null;
 
         // Masking with 0xFF lets signed bytes match the case labels. Byte 0xAE is -82 as a byte
         // and 174 after masking.
-        switch (iStatusArray[0] & 0xFF) {
+        switch (bytesStatus[0] & 0xFF) {
             case 0xAE: {
                 strDescription = getString(R.string.response_nak_error_ae);
             }
@@ -167,12 +167,12 @@ public class BaseActivity extends FragmentActivity {
      * Presses at 0 and 1500 ms exit. Presses at 0 and 2500 ms only re-arm.
      */
     protected void pressBackToExit() {
-        long iCurrentTime = System.currentTimeMillis();
+        long lCurrentTime = System.currentTimeMillis();
 
         // 两次按BACK键间隔在2秒内则退出
-        if (iCurrentTime - m_iLastBackPressTime > 2000L) {
-            // m_iLastBackPressTime starts at 0, so the first press always lands in this branch.
-            m_iLastBackPressTime = iCurrentTime;
+        if (lCurrentTime - m_lLastBackPressTime > 2000L) {
+            // m_lLastBackPressTime starts at 0, so the first press always lands in this branch.
+            m_lLastBackPressTime = lCurrentTime;
             Toast.makeText(this, getString(R.string.exit_app),
                     Toast.LENGTH_SHORT).show();
         } else {

@@ -343,7 +343,7 @@ public class EAccessSettingsActivity extends BaseActivity implements View.OnClic
 		// readBackParameters reads.
 		numberSeekDialogFragment.setProgressMax(255);
 		numberSeekDialogFragment.setSuffix(getString(R.string.unit_s));
-		numberSeekDialogFragment.setM_dialogTitle(getString(R.string.esettings_open_duration));
+		numberSeekDialogFragment.setDialogTitle(getString(R.string.esettings_open_duration));
 		numberSeekDialogFragment.setOnNumberSetListener(new NumberSeekDialogFragment.OnNumberSetListener(){
 			@Override
 			public void onSet(final int num) {
@@ -380,7 +380,7 @@ public class EAccessSettingsActivity extends BaseActivity implements View.OnClic
 			numberSeekDialogFragment.setInitProgress(3);
 		}
 		numberSeekDialogFragment.setProgressMax(255);
-		numberSeekDialogFragment.setM_dialogTitle(getString(R.string.esettings_fault_tolerant));
+		numberSeekDialogFragment.setDialogTitle(getString(R.string.esettings_fault_tolerant));
 		numberSeekDialogFragment.setOnNumberSetListener(new NumberSeekDialogFragment.OnNumberSetListener(){
 			@Override
 			public void onSet(final int num) {

@@ -39,7 +39,7 @@ public class LoginActivity extends BaseActivity implements ServiceConnection
 	public ListFragment m_fragXDevices = null;
 	public XMumProgressDialog m_dialogWaiting = null;
 
-	private BroadcastReceiver m_reveiverLoginDisconnected = null;
+	private BroadcastReceiver m_receiverLoginDisconnected = null;
 
 	public XDevice device = null;
 
@@ -55,7 +55,7 @@ public class LoginActivity extends BaseActivity implements ServiceConnection
 		// When this broadcast arrives, the activity comes back to the top. CLEAR_TOP closes the
 		// activities above it, and SINGLE_TOP reuses the running instance instead of creating a
 		// new one.
-		registerReceiver(m_reveiverLoginDisconnected = new BroadcastReceiver() {
+		registerReceiver(m_receiverLoginDisconnected = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent)
 			{
@@ -92,7 +92,7 @@ public class LoginActivity extends BaseActivity implements ServiceConnection
 		unbindService(this);
 
 		// Pairs with the registerReceiver in onCreate.
-		unregisterReceiver(m_reveiverLoginDisconnected);
+		unregisterReceiver(m_receiverLoginDisconnected);
 	}
 
 	private void initActionBar()

@@ -93,9 +93,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		m_switch = (ShSwitchView) findViewById(R.id.switch_view);
 		m_shareSharedPreferences = getSharedPreferences("E1196", Context.MODE_PRIVATE);
 		
-		boolean bMute = m_shareSharedPreferences.getBoolean("Bi", true);
+		boolean bSwitchOn = m_shareSharedPreferences.getBoolean("Bi", true);
 		
-		m_switch.setOn(bMute);
+		m_switch.setOn(bSwitchOn);
 		m_switch.setOnSwitchStateChangeListener(new ShSwitchView.OnSwitchStateChangeListener() {
 			@Override
 			public void onSwitchStateChange(boolean isOn) {
@@ -489,10 +489,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		case R.id.main_lock_btn:
 			break;
 		case R.id.main_auto_btn:
-			boolean success = !v.isSelected();
-			v.setSelected(success);
+			boolean bBackAuto = !v.isSelected();
+			v.setSelected(bBackAuto);
 			
-			m_serviceEAccess.setBackAuto(success);
+			m_serviceEAccess.setBackAuto(bBackAuto);
 			break;
 		case R.id.main_person_btn:
 			stopUpdateDoorStatus();

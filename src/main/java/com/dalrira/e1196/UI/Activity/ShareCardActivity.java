@@ -188,7 +188,7 @@ public class ShareCardActivity extends BaseActivity implements View.OnClickListe
 				return;
 			}
 
-			Cipher cipher = getEQRCodeDecryptCipher(key);
+			Cipher cipher = getEQRCodeEncryptCipher(key);
 			XQRCodeCreator xQRCodeCreator = new XQRCodeCreator(cipher);
 
 			XQRCodeCreatorHandler handler = new XQRCodeCreatorHandler() {
@@ -237,7 +237,7 @@ public class ShareCardActivity extends BaseActivity implements View.OnClickListe
 
 	}
 	
-	private Cipher getEQRCodeDecryptCipher(int id) {
+	private Cipher getEQRCodeEncryptCipher(int id) {
 		
 		byte[] bytesKey = initEQRCodeDecryptKey(id);
 		SecretKeySpec specKey = new SecretKeySpec(bytesKey, "AES");

@@ -360,22 +360,22 @@ public class UsersActivity extends BaseActivity implements ServiceConnection {
                     // This is the position within the current record. For example, i = 30 gives 5,
                     // which is pincode byte 4. i = 49 gives 24, the last name byte, which
                     // completes the second record.
-                    int iYu = i%25;
-                    if(iYu == 0) {
+                    int iRecordPos = i%25;
+                    if(iRecordPos == 0) {
                         // Bit 7 is the enabled flag and bit 6 marks level 1. Masking a single bit
                         // yields 0 or a positive int even for negative bytes, so the > 0 test
                         // holds.
                         isEnable = (data[i] & 0x80) > 0;  // 開啟
                         iLoginLevel = (data[i] & 0x40) > 0 ? 1 : 0; // 管理員
-                    } else if(iYu > 0 && iYu < 9) {
-                        bytesPwd[iYu-1] = data[i];
+                    } else if(iRecordPos > 0 && iRecordPos < 9) {
+                        bytesPwd[iRecordPos-1] = data[i];
                     } else {
-                        bytesName[iYu-9] = data[i];
+                        bytesName[iRecordPos-9] = data[i];
                     }
 
                     // A user is built only when a record's 25th byte arrives. Trailing bytes short
                     // of a full record are therefore dropped, and empty data gives an empty list.
-                    if(iYu == 24) {
+                    if(iRecordPos == 24) {
                         String name = new String(bytesName);
                         String passwd = new String(bytesPwd);
                         // trim() also strips the zero bytes used as padding at either end, since

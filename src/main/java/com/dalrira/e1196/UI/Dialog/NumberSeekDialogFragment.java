@@ -38,8 +38,8 @@ public class NumberSeekDialogFragment extends DialogFragment
 	@Override
 	public Dialog onCreateDialog( Bundle savedInstanceState )
 	{
-		LayoutInflater inflaterDailog = getActivity().getLayoutInflater();
-		View viewDialog = inflaterDailog.inflate( R.layout.dialog_num_set, null );
+		LayoutInflater inflaterDialog = getActivity().getLayoutInflater();
+		View viewDialog = inflaterDialog.inflate( R.layout.dialog_num_set, null );
 
 		final TextView  textCurrent	= (TextView) viewDialog.findViewById( R.id.num_set_text );
 		final SeekBar   seekBar		= (SeekBar) viewDialog.findViewById( R.id.num_set_seek );
@@ -113,9 +113,9 @@ public class NumberSeekDialogFragment extends DialogFragment
 		m_listenerSet = listener;
 	}
 
-	public void setSuffix ( String strSufix )
+	public void setSuffix ( String strSuffix )
 	{
-		m_strSuffix = strSufix;
+		m_strSuffix = strSuffix;
 	}
 
 	public void setProgressMax ( int iProgressMax )
@@ -128,8 +128,8 @@ public class NumberSeekDialogFragment extends DialogFragment
 		m_iProgressInit = iInitProgress;
 	}
 
-	public void setM_dialogTitle(String m_dialogTitle)
+	public void setDialogTitle(String strDialogTitle)
 	{
-		this.m_dialogTitle = m_dialogTitle;
+		m_dialogTitle = strDialogTitle;
 	}
 }

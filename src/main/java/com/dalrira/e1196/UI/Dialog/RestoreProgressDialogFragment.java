@@ -40,8 +40,8 @@ public class RestoreProgressDialogFragment extends DialogFragment implements Obs
 	@Override
 	public Dialog onCreateDialog( Bundle savedInstanceState )
 	{
-		LayoutInflater inflaterDailog = getActivity().getLayoutInflater();
-		View viewDialog = inflaterDailog.inflate( R.layout.dialog_restore,  null );
+		LayoutInflater inflaterDialog = getActivity().getLayoutInflater();
+		View viewDialog = inflaterDialog.inflate( R.layout.dialog_restore,  null );
 
 		m_textPercent = (TextView)viewDialog.findViewById( R.id.restore_percent_text );
 		m_textPercent.setText( "0%" );

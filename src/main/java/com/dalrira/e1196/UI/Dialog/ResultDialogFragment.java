@@ -41,8 +41,8 @@ public class ResultDialogFragment extends DialogFragment
 	@Override
 	public Dialog onCreateDialog( Bundle savedInstanceState )
 	{
-		LayoutInflater inflaterDailog = getActivity().getLayoutInflater();
-		View viewDialog = inflaterDailog.inflate( R.layout.dialog_qrcode_result, null );
+		LayoutInflater inflaterDialog = getActivity().getLayoutInflater();
+		View viewDialog = inflaterDialog.inflate( R.layout.dialog_qrcode_result, null );
 
 		RelativeLayout layoutResult = (RelativeLayout) viewDialog.findViewById( R.id.result_dialog_qrcode_layout );
 

@@ -256,8 +256,8 @@ public class FunctionSelectFragment extends ListFragment implements ServiceConne
 
 	private void onChangePassword ()
 	{
-		LayoutInflater inflaterDailog = getActivity().getLayoutInflater();
-		View viewDialog = inflaterDailog.inflate( R.layout.dialog_change_password, null );
+		LayoutInflater inflaterDialog = getActivity().getLayoutInflater();
+		View viewDialog = inflaterDialog.inflate( R.layout.dialog_change_password, null );
 
 		final EditText editName		= (EditText)viewDialog.findViewById( R.id.change_password_name_edit );
 		final EditText editPassword		= (EditText)viewDialog.findViewById( R.id.change_passowrd_passowrd_edit );

@@ -92,7 +92,7 @@ public class FunctionSelectManagerFragment extends ListFragment implements Servi
                     	fragment.setRestoreEventListener(new RestoreProgressDialogFragment.RestoreEventListener() {
 							
 							@Override
-							public void onFinished(int successCount) {
+							public void onFinished(int status) {
 								fragment.dismiss();
 							}
 							
@@ -118,13 +118,13 @@ public class FunctionSelectManagerFragment extends ListFragment implements Servi
 			m_sService.enrollMe(new CommandResultCallback() {
 				
 				@Override
-				public void onResult(int errorCode, byte[] result) {
-					// Error code 6 is the only value treated as success. Any other code shows the
-					// description built from the result bytes.
-					if(errorCode == 6) {
+				public void onResult(int ret, byte[] data) {
+					// Result 6 is the only value treated as success. Any other result shows the
+					// description built from the data bytes.
+					if(ret == 6) {
 						Toast.makeText(getActivity(), R.string.enroll_me_succeed, Toast.LENGTH_LONG).show();
 					} else {
-						m_activityFuncSelect.showCautionAlertDialog(m_activityFuncSelect.getErrorDescription(result));
+						m_activityFuncSelect.showCautionAlertDialog(m_activityFuncSelect.getErrorDescription(data));
 					}
 				}
 			});
@@ -227,14 +227,14 @@ public class FunctionSelectManagerFragment extends ListFragment implements Servi
 				m_sService.changeMasterPassword(name, password, new CommandResultCallback() {
 					
 					@Override
-					public void onResult(int errorCode, byte[] result) {
-						if(errorCode == 6) {
+					public void onResult(int ret, byte[] data) {
+						if(ret == 6) {
 							Toast.makeText(getActivity(), R.string.function_select_change_password_succeed, Toast.LENGTH_LONG).show();
 						} else {
 							// The activity is looked up when the result arrives, and it must be a
 							// FunctionSelectActivity.
 							FunctionSelectActivity activity = (FunctionSelectActivity) getActivity();
-							activity.showCautionAlertDialog(activity.getErrorDescription(result));
+							activity.showCautionAlertDialog(activity.getErrorDescription(data));
 						}
 					}
 				});

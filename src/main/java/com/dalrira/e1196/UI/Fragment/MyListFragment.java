@@ -28,7 +28,7 @@ public class MyListFragment extends ListFragment {
 	
 	private ListFragment m_fragXDevices;
 	private XMumProgressDialog m_dialogWaiting;
-	private BroadcastReceiver m_reveiverLoginDisconnected;
+	private BroadcastReceiver m_receiverLoginDisconnected;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
