@@ -61,12 +61,10 @@ public class CameraManager {
      * @return true: 打开成功，false: 打开失败
      */
     public synchronized boolean openCamera() {
-        boolean bRet = false;
-
         int iNumberCameras = Camera.getNumberOfCameras();
         // 设备不带有相机时不进行任何操作
         if (iNumberCameras <= 0) {
-            return bRet;
+            return false;
         }
 
         // 相机已经打开时不进行任何操作
@@ -91,9 +89,7 @@ public class CameraManager {
             closeCamera();
         }
 
-        bRet = (m_cCamera != null);
-
-        return bRet;
+        return (m_cCamera != null);
     }
 
     /**
@@ -115,8 +111,6 @@ public class CameraManager {
 
         // 设置条码场景模式
         CameraConfigurationUtils.setBarcodeSceneMode(parameters);
-
-        parameters.getMaxNumFocusAreas();
 
         // 获取设备的分辨率
         DisplayMetrics dm = m_ctxParent.getResources().getDisplayMetrics();
@@ -233,9 +227,7 @@ public class CameraManager {
         int iOffY = (iHeight - iDesireWidth) / 4;
         int iOffX = (iWidth - iDesireWidth) / 2;
 
-        Rect rectOut = new Rect(iOffX, iOffY, iOffX + iDesireWidth, iOffY + iDesireWidth);
-
-        return rectOut;
+        return new Rect(iOffX, iOffY, iOffX + iDesireWidth, iOffY + iDesireWidth);
     }
 
     public static int findDesiredPreviewWidth(int iSurfaceViewWidth, int iMinWidth, int iMaxWidth) {

@@ -61,7 +61,6 @@ public class XQRCodeCreator {
                     if (encrypt && m_cipherEncrypt != null) {
                         // 保证数据长度满足加密算法的整数分组
                         int blockSize = m_cipherEncrypt.getBlockSize();
-                        data.getBytes();
                         // At least one space is always added, and a whole extra block when the
                         // length is already a multiple. With block size 16, 20 bytes get 12 spaces
                         // and 16 bytes get 16. A block size of 0 makes this modulo throw

@@ -12,7 +12,6 @@ import android.util.Log;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.ChecksumException;
-import com.google.zxing.DecodeHintType;
 import com.google.zxing.FormatException;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.NotFoundException;
@@ -20,9 +19,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.crypto.Cipher;
 
@@ -76,7 +72,6 @@ public class XQRCodeReader {
                 LuminanceSource source = new RGBLuminanceSource(width, height, pixels);
                 BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
                 try {
-                    Map<DecodeHintType, Object> hints = new HashMap<DecodeHintType, Object>();
                     Result result = m_readerQRCode.decode(binaryBitmap);
                     Log.v(TAG, "decodeHandler: RESULT" + result.getText());
                     if (result != null) {

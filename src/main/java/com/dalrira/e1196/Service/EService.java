@@ -142,7 +142,7 @@ public class EService extends BaseService {
                                     m_iLoginLevel = value[0];
                                     m_infoLogin =
                                             new LoginInfo(m_streamBle.getBondedDevice(),
-                                                    (int)value[0]);
+                                                    value[0]);
                                 }
                                 else {
                                     callback.onLoginFailed(value[0]);
@@ -487,8 +487,7 @@ public class EService extends BaseService {
         dat.append((byte) (index & 0xff));
         if (body != null)
             dat.append(body, 0, body.length);
-        byte[] buffer = dat.toByteArray();
-        return buffer;
+        return dat.toByteArray();
     }
 
     private byte[] makeLoginContent(String password, String userName){
@@ -541,11 +540,8 @@ public class EService extends BaseService {
     private final RangeListener m_listenerRanging = new RangeListener() {
         @Override
         public boolean onFoundDevice(BluetoothDevice device, int rssi, byte[] scanRecord) {
-            boolean isEAccess = false;
             byte[] serviceData = getServiceDataFromAdData(scanRecord);
-            isEAccess = isEAccess(serviceData);
-
-            return isEAccess;
+            return isEAccess(serviceData);
         }
 
         @Override
@@ -756,7 +752,7 @@ public class EService extends BaseService {
                                     stage = length = 0;
                                 continue;
                             case 3:
-                                command = (byte) oneByte;
+                                command = oneByte;
                                 if (oneByte == 0x0d ||
                                         oneByte == 0x06 ||
                                         oneByte == 0x15 ||

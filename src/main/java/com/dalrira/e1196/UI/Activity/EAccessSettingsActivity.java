@@ -87,8 +87,8 @@ public class EAccessSettingsActivity extends BaseActivity implements View.OnClic
 					// that is not exactly 2 bytes, resets the fields to 5 and 3.
 					if(valueType == 6) {
 						if(bVal != null && bVal.length == 2) {
-							int duration = Integer.parseInt(String.valueOf(bVal[0]));
-							int fault = Integer.parseInt(String.valueOf(bVal[1]));
+							int duration = bVal[0];
+							int fault = bVal[1];
 							
 							// bytes are signed; read them as unsigned values
 							if(duration < 0) {
@@ -188,7 +188,7 @@ public class EAccessSettingsActivity extends BaseActivity implements View.OnClic
 		if (m_eService != null)
 		{
 			String strMac = m_eService.getLoginInfo().getLoginDevice().getAddress();
-			m_deviceSettings = (XDevice) m_eService.getDeviceList().get(strMac);
+			m_deviceSettings = m_eService.getDeviceList().get(strMac);
 			
 			m_textName.setText(m_deviceSettings.getDeviceName());
 			m_textDistance.setText(String.valueOf(((double)m_deviceSettings.getMinOpenDistance()) / 100));

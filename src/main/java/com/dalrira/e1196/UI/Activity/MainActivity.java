@@ -367,8 +367,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 						
 						@Override
 						public void run() {
-							EService serviceEAccess = m_serviceEAccess;
-							XDevice deviceSelected = serviceEAccess.getDeviceList().get(m_strTitleMac);
+							XDevice deviceSelected = m_serviceEAccess.getDeviceList().get(m_strTitleMac);
 							
 							if (deviceSelected == null) {
 								m_btnLock.setEnabled(false);
@@ -407,8 +406,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		for (XDevice device : listDevices) {
 			listAdapter.add(device.getDeviceName());
 			
-			Pair<String, String> pairTmp = new Pair<String, String>(device.getDeviceName(), device.getDeviceAddress());
-			m_listDropDown.add(pairTmp);
+			m_listDropDown.add(new Pair<String, String>(device.getDeviceName(), device.getDeviceAddress()));
 		}
 		
 		return listAdapter;
@@ -420,7 +418,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			
 			m_popDropDown = new ListPopupWindow(this);
 			
-			int nWidth = (int) getResources().getDimensionPixelSize(R.dimen.name_item_width);
+			int nWidth = getResources().getDimensionPixelSize(R.dimen.name_item_width);
 			m_popDropDown.setWidth(nWidth);
 			m_popDropDown.setAnchorView(m_textAutoTitle);
 			m_popDropDown.setHorizontalOffset(-(nWidth / 2 - m_textAutoTitle.getWidth() / 2));

@@ -177,7 +177,6 @@ public class ShareCardActivity extends BaseActivity implements View.OnClickListe
 			
 			String strUUID = ConvertUtil.bytesToHexString(m_bytesUUID);
 			String strMessage = formatQRCodeMessage(strUUID, strInputStartTime, strInputEndTime, "");
-			String strContent = strMessage;
 			
 			int key;
 			try {
@@ -205,7 +204,7 @@ public class ShareCardActivity extends BaseActivity implements View.OnClickListe
 				}
 			};
 
-			xQRCodeCreator.createQRCodeImage(strContent, 150, 150, null, handler, true);
+			xQRCodeCreator.createQRCodeImage(strMessage, 150, 150, null, handler, true);
 			
 			break;
 		default:
@@ -214,11 +213,10 @@ public class ShareCardActivity extends BaseActivity implements View.OnClickListe
 	}
 	
 	private String formatQRCodeMessage(String strUUID, String strStartTime, String strEndTime, String strMac) {
-		String strTmp = "EACCESS&UUID=" + (strUUID != null ? strUUID : "") 
+		return "EACCESS&UUID=" + (strUUID != null ? strUUID : "") 
 				+ "&StartTime=" + (strStartTime != null ? strStartTime : "")
 				+ "&EndTime=" + (strEndTime != null ? strEndTime : "")
 				+ "&TargetMac=" + (strMac != null ? strMac : "");
-		return strTmp;
 	}
 	
 	
@@ -266,8 +264,7 @@ public class ShareCardActivity extends BaseActivity implements View.OnClickListe
 
 			ByteBuffer byteBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
 
-			int intKey = id;
-			byteBuffer.putInt(intKey);
+			byteBuffer.putInt(id);
 			bytesId = byteBuffer.array();
 			bufferKey.append(bytesId, 0, 4);
 		}
