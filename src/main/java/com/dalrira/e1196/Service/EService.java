@@ -889,7 +889,7 @@ public class EService extends BaseService {
 
                                 if (!mStopped){
                                     setChanged();
-                                    notifyObservers(new RestoreReport(0, totalLength, available, mResult));
+                                    notifyObservers(new RestoreReport(RestoreReport.TYPE_PROGRESS, totalLength, available, mResult));
                                 }
 
                             }
@@ -907,7 +907,7 @@ public class EService extends BaseService {
                     }
 
                     setChanged();
-                    notifyObservers(new RestoreReport(1, totalLength, available, mResult));
+                    notifyObservers(new RestoreReport(RestoreReport.TYPE_FINISHED, totalLength, available, mResult));
                     deleteObservers();
                 }
             }).start();

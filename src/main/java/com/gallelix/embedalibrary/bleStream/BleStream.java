@@ -292,7 +292,7 @@ public class BleStream extends Observable
             if(handlerConnection != null)
             {
                 Message message = handlerConnection.obtainMessage();
-                message.what = STATUS_CONNECTED;
+                message.what = BleStreamConnectionHandler.MESSAGE_ERROR;
                 message.arg1 = ERROR_STREAM_HAS_CONNECTED;
                 message.sendToTarget();
             }
@@ -345,10 +345,8 @@ public class BleStream extends Observable
                         {
                             Message message = m_handlerConnection
                                     .obtainMessage();
-                            // Errors go out as what = STATUS_CONNECTED (2) with the error code in
-                            // arg1. This keeps them apart from the empty messages 0 (connected)
-                            // and 1 (disconnected).
-                            message.what = STATUS_CONNECTED;
+                            // Errors go out with the error code in arg1.
+                            message.what = BleStreamConnectionHandler.MESSAGE_ERROR;
                             message.arg1 = m_iErrorStatus;
                             message.sendToTarget();
                         }
@@ -360,8 +358,8 @@ public class BleStream extends Observable
                         Log.v(TAG, "onConnected");
                         if(m_handlerConnection != null)
                         {
-                            // message 0: connected
-                            m_handlerConnection.sendEmptyMessage(0);
+                            m_handlerConnection.sendEmptyMessage(
+                                    BleStreamConnectionHandler.MESSAGE_CONNECTED);
                         }
                     }
                 }
@@ -444,9 +442,9 @@ public class BleStream extends Observable
                         m_charaRxd = null;
                     }
 
-                    // message 1: disconnected
                     if(m_handlerConnection != null)
-                        m_handlerConnection.sendEmptyMessage(1);
+                        m_handlerConnection.sendEmptyMessage(
+                                BleStreamConnectionHandler.MESSAGE_DISCONNECTED);
                     // onConnectionStateChange registers the receiver again on each connection, so
                     // it is removed here after one matching disconnect.
                     m_ctxParent.unregisterReceiver(m_receiverDisconnect);
@@ -574,7 +572,7 @@ public class BleStream extends Observable
                 {
                     Message message = m_handlerConnection
                             .obtainMessage();
-                    message.what = STATUS_CONNECTED;
+                    message.what = BleStreamConnectionHandler.MESSAGE_ERROR;
                     message.arg1 = m_iErrorStatus;
                     message.sendToTarget();
                 }
@@ -742,7 +740,7 @@ public class BleStream extends Observable
                                     {
                                         Message message = m_handlerConnection
                                                 .obtainMessage();
-                                        message.what = STATUS_CONNECTED;
+                                        message.what = BleStreamConnectionHandler.MESSAGE_ERROR;
                                         message.arg1 = m_iErrorStatus;
                                         message.sendToTarget();
                                     }

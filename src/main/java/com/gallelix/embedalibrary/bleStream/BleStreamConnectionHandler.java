@@ -11,9 +11,9 @@ import android.os.Message;
  */
 public class BleStreamConnectionHandler extends Handler
 {
-    private static final int MESSAGE_CONNECTED    = 0;
-    private static final int MESSAGE_DISCONNECTED = 1;
-    private static final int MESSAGE_ERROR        = 2;
+    static final int MESSAGE_CONNECTED    = 0;
+    static final int MESSAGE_DISCONNECTED = 1;
+    static final int MESSAGE_ERROR        = 2;
 
     /**
      * @param looper The looper the events are handled on

@@ -30,6 +30,7 @@ import com.dalrira.e1196.R;
 import com.dalrira.e1196.Service.DoorOpenCallback;
 import com.dalrira.e1196.Service.EService;
 import com.dalrira.e1196.XDevice;
+import com.gallelix.embedalibrary.bleStream.BleStream;
 import com.sevenheaven.iosswitch.ShSwitchView;
 
 import java.util.ArrayList;
@@ -161,7 +162,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		            
 		            isLongPressExecuted = false;
 		            
-		            if (m_serviceEAccess == null || m_serviceEAccess.getBleStatus() != 0) {
+		            if (m_serviceEAccess == null || m_serviceEAccess.getBleStatus() != BleStream.STATUS_DISCONNECTED) {
 		            	// service not yet bound, or BLE busy
 		            	return true;
 		            }

@@ -72,8 +72,7 @@ public class RestoreProgressDialogFragment extends DialogFragment implements Obs
 		if (arg != null && arg.getClass().equals(RestoreReport.class))
 		{
 			final RestoreReport sReport = (RestoreReport) arg;
-			// type 0: progress report, type 1: restore finished
-			if (sReport.type == 0)
+			if (sReport.type == RestoreReport.TYPE_PROGRESS)
 			{
 				Log.v("Restore",  "Restore: " + sReport.sendNumber + ":" + sReport.total );
 				// For example, 25 sent of 200 gives 12.5, which is shown as 12% after the int
@@ -103,7 +102,7 @@ public class RestoreProgressDialogFragment extends DialogFragment implements Obs
 						}
 					});
 				}
-			} else if ( sReport.type == 1 )
+			} else if ( sReport.type == RestoreReport.TYPE_FINISHED )
 			{
 				// This is called on the notifying thread, not posted, so the listener must cope
 				// with that thread.
