@@ -34,9 +34,9 @@ import javax.crypto.Cipher;
 /**
  * A plain stand-in for the door lock, a device that this build cannot have. It lives on
  * Robolectric's Bluetooth shadows: it advertises to the app's LE scan, takes the GATT connection
- * of the UART service, exchanges the 16-byte IVs, then speaks the AES-CFB framed protocol of
- * shared/PROJECT.md, answering each command from its own small state. Like a real lock it answers
- * writes and sends notifications from its own thread.
+ * of the UART service, exchanges the 16-byte IVs, then speaks the app's AES-CFB framed protocol,
+ * answering each command from its own small state. Like a real lock it answers writes and sends
+ * notifications from its own thread.
  */
 public class StandInLock {
     public static final UUID UART_SERVICE = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");

@@ -38,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandInLock;
 
-/** Jobs 15 and 16: back up the lock's user list to a file and restore it to the lock. */
+/** Back up the lock's user list to a file and restore it to the lock. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
     private static final String MAC = "00:11:22:33:44:01";

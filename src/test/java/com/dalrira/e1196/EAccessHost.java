@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part that Android plays for the app (shared/PROJECT.md, "How it starts here"):
+ * The host's part that Android plays for the app:
  * grants the permissions a user would, creates the real EService and hands its binder to
  * Robolectric's bind-service hook, launches the activities the app starts, and keeps the
  * paused main looper running while real time passes.

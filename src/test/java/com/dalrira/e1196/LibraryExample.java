@@ -41,7 +41,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Uses the library parts (jobs 17 to 22) as a caller would and prints what each did.
+ * Uses the library parts as a caller would and prints what each did.
  * Run it with: mvn test -Dtest=LibraryExample
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.util.List;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jobs 17 to 22: the library parts, then the rules they rest on. */
+/** The library parts, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = LibraryExample.LastCamera.class)

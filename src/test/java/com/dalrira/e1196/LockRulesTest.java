@@ -38,7 +38,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** The rules the main screen's jobs rest on. */
+/** The rules the main screen rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class LockRulesTest {
     /** Reaches BaseService's advertisement parser as EService does. */

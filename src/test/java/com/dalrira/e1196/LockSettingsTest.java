@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInLock;
 
-/** Job 14: the lock settings screen, with the stand-in lock. */
+/** The lock settings screen, with the stand-in lock. */
 @RunWith(RobolectricTestRunner.class)
 public class LockSettingsTest {
     private static final String MAC = "00:11:22:33:44:01";

@@ -33,7 +33,7 @@ import java.util.Set;
 
 import standin.StandInLock;
 
-/** Jobs 10 to 12: log in to a lock, the function menus, enrol me and the master password. */
+/** Log in to a lock, the function menus, enrol me and the master password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFunctionTest {
     private static final String MAC = "00:11:22:33:44:01";

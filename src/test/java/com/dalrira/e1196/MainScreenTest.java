@@ -28,7 +28,7 @@ import java.lang.reflect.Field;
 
 import standin.StandInLock;
 
-/** Jobs 1 to 7: the main screen with two stand-in locks, Front near and Back far. */
+/** The main screen with two stand-in locks, Front near and Back far. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private EAccessHost m_host;

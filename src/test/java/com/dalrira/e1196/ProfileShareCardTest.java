@@ -55,7 +55,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jobs 8 and 9: the profile and its share card, reached from the main screen's person button. */
+/** The profile and its share card, reached from the main screen's person button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileShareCardTest {

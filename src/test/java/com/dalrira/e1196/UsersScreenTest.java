@@ -36,7 +36,7 @@ import java.util.ArrayList;
 
 import standin.StandInLock;
 
-/** Job 13: the users screen, its list, add user and the swipe menu. */
+/** The users screen, its list, add user and the swipe menu. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersScreenTest {
     private static final String MAC = "00:11:22:33:44:01";
