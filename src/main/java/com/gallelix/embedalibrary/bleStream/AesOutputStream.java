@@ -11,7 +11,7 @@ import java.util.Observer;
 import javax.crypto.Cipher;
 
 /**
- * A BleOutputStream is used to read Ble GATT profile
+ * An AesOutputStream is used to read Ble GATT profile
  */
 public class AesOutputStream extends ByteArrayOutputStream implements Observer {
     // Log
@@ -31,7 +31,7 @@ public class AesOutputStream extends ByteArrayOutputStream implements Observer {
     }
 
     /**
-     * Constructor a BleOutputStream
+     * Constructor an AesOutputStream
      * @param size default buffer size for this OutputStream
      */
     public AesOutputStream(int size) {

@@ -11,7 +11,7 @@ import java.util.Observer;
 import javax.crypto.Cipher;
 
 /**
- * A BleInputStream is used to write Ble GATT proifle
+ * A BlockingAesInputStream is used to write Ble GATT proifle
  */
 public class BlockingAesInputStream extends ByteArrayInputStream implements Observer {
     // Log
@@ -29,7 +29,7 @@ public class BlockingAesInputStream extends ByteArrayInputStream implements Obse
     protected AesCFB aesCfb = null;
 
     /**
-     * Creates an {@code InputStreamBle} from the specified buffer of bytes. The
+     * Creates a {@code BlockingAesInputStream} from the specified buffer of bytes. The
      * buffer is not copied and forms the backing store of the stream.
      *
      * @param buf
@@ -43,11 +43,11 @@ public class BlockingAesInputStream extends ByteArrayInputStream implements Obse
     }
 
     /**
-     * Creates an {@code BlockingInputStream} from the specified buffer of bytes. The
+     * Creates a {@code BlockingAesInputStream} from the specified buffer of bytes. The
      * buffer is not copied and forms the backing store of the stream. The new
      * stream's {@code pos} field is set to {@code offset} and the {@code count}
      * field is set to {@code offset + length}. Client code may subsequently use
-     * {@code BlockingInputStream.read()} to set {@code pos} to something different.
+     * {@code BlockingAesInputStream.read()} to set {@code pos} to something different.
      *
      * @param buf
      *            the byte array to use as the stream's backing store.
@@ -75,8 +75,8 @@ public class BlockingAesInputStream extends ByteArrayInputStream implements Obse
     }
 
     /**
-     * Write bytes into {@code BlockingInputStream} with a specified byte array. It will try to write
-     * all the content of data into {@code BlockingInputStream}. If the because internal offset
+     * Write bytes into {@code BlockingAesInputStream} with a specified byte array. It will try to write
+     * all the content of data into {@code BlockingAesInputStream}. If the because internal offset
      * adjustment, the remaining capacity is not enough for holding the data, the method would
      * call {@link System#arraycopy} method to prepare a new ByteArray with total required size to
      * hole the whole data
